@@ -1,0 +1,172 @@
+package unnamed;
+
+import com.google.gson.Gson;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import lombok.SneakyThrows;
+
+import org.mozilla.javascript.CompilerEnvirons;
+import org.mozilla.javascript.Parser;
+import org.mozilla.javascript.ast.AstRoot;
+
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+
+/**
+ * The static maps are keyed by File or by thread name and persist across calls for the life of the
+ * process.
+ */
+public class JsAstParser {
+    public static Map parseErrorsByThread = new HashMap();
+    public static Map astCache = new HashMap();
+    private static Map parseCounts = new HashMap();
+    private static JsExtractionConfig parserHome = JsExtractionConfig.INSTANCE;
+
+    public JsAstParser() {
+    }
+
+    @SneakyThrows
+    public static AstRoot parseTranspiled(File file, File transpileFile, File nodeModulesDir) {
+        AstRoot ast;
+        File parserHomeFile;
+        // The cache is filled only from the third parse of a file onwards, so the first three
+        // calls always rerun node and the transpiler.
+        if (!astCache.containsKey(file)) {
+            JsAstParser parser = new JsAstParser();
+            parserHomeFile = file;
+            LoggerQueueSingleton.getInstance().infoWithDebug("      Parser work on file:" + parserHomeFile.getCanonicalPath(), JsAstParser.class);
+            String basePath = System.getProperty("user.dir");
+            String javaParserScript;
+            if (JsExtractionConfig.isBundled()) {
+                javaParserScript = Paths.get(parserHome.home.toString(), "javaScriptParser.js").toString();
+            } else {
+                javaParserScript = Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath();
+            }
+
+            LoggerQueueSingleton.getInstance().infoWithDebug("      javaParserScript exists -> " + Files.exists(Paths.get(javaParserScript)), JsAstParser.class);
+            // The node script runs with the JVM's user.dir as its working directory.
+            String[] args = new String[]{"node", javaParserScript, parserHomeFile.getCanonicalPath(), "run"};
+            LoggerQueueSingleton.getInstance().infoWithDebug("      Parser args:" + (new Gson()).toJson(args), JsAstParser.class);
+            ProcessRunner runner = new ProcessRunner(Paths.get(basePath).toAbsolutePath().toString(), args);
+            List processOutput = runner.execute();
+            int exitValue = runner.getExitValue();
+            String results;
+            if (runner.failed) {
+                String errors = runner.errorOutput;
+                LoggerQueueSingleton.getInstance().infoWithDebug("      errors -> " + errors, JsAstParser.class);
+                LoggerQueueSingleton.getInstance().error(ErrorCode.EUA210, "      Parser processOutput:" + processOutput.toString(), errors, JsAstParser.class);
+                // @SneakyThrows lets this checked exception escape although the method declares
+                // none.
+                throw new Exception("Can not run: " + (new Gson()).toJson(args));
+            } else {
+                LoggerQueueSingleton.getInstance().infoWithDebug("      Parser processOutput:" + processOutput.toString(), JsAstParser.class);
+                results = parserHomeFile.getCanonicalPath().replace(".js", "_transpiled.js");
+                new File(results);
+                TranspiledResult tr = CallGraphBuilder.transpile(nodeModulesDir, transpileFile);
+                Reader r = new InputStreamReader(tr.getStream());
+                StringBuilder builder = new StringBuilder();
+                int c;
+                while ((c = r.read()) != -1) {
+                    builder.append((char) c);
+                }
+                // The temp file is created in the same directory as transpileFile, and its name
+                // keeps the original file name after the prefix.
+                File transpiledFile1 = File.createTempFile("______", "__EUA__" + transpileFile.getName(), transpileFile.getParentFile());
+
+                String astMapPath = null;
+                try {
+                    try (BufferedWriter b = Files.newBufferedWriter(transpiledFile1.toPath())) {
+                        b.write(builder.toString());
+                    }
+                    // Parsed under the original file's name, so the AST reports the source rather
+                    // than the temp copy.
+                    AstRoot outlineTopAst = parseScript(transpiledFile1.getCanonicalPath(), file.getName());
+
+                    results = file.getCanonicalPath();
+                    astMapPath = results.substring(0, results.lastIndexOf(".")) + "_transpiled.map";
+                    int astSize = outlineTopAst.toSource().length();
+                    LoggerQueueSingleton.getInstance().infoWithDebug("      ast line mapping ast top size:" + astSize, JsAstParser.class);
+                    SourceMapWriter mapSource = new SourceMapWriter(outlineTopAst, new File(astMapPath));
+                    String map = mapSource.toString();
+                    ast = outlineTopAst;
+                } finally {
+                    transpiledFile1.delete();
+                    transpileFile.delete();
+                    new File(astMapPath).delete();
+                }
+
+            }
+            if (!parseCounts.containsKey(file)) {
+                parseCounts.put(file, 0);
+            }
+
+            // Worked example: calls one to three store counts 1, 2 and 3. At count 3 the AST is
+            // cached, and the fourth call returns it.
+            parseCounts.put(file, (Integer)parseCounts.get(file) + 1);
+            if ((Integer)parseCounts.get(file) > 2) {
+                astCache.put(file, ast);
+            }
+        } else {
+            ast = (AstRoot)astCache.get(file);
+        }
+
+        return ast;
+    }
+
+    public static AstRoot parseScript(String path, String sourceName) throws IOException {
+        // Shebang lines are commented out rather than dropped, so line numbers in the AST still
+        // match the file.
+        String contents = String.join(System.lineSeparator(), (Iterable)Files.readAllLines(Paths.get(path)).stream().map((s) -> {
+            // a shebang line would break the parser, so it becomes a comment
+            if (s.startsWith("#!")) {
+                s = "//" + s;
+            }
+
+            return s;
+        }).collect(Collectors.toList()));
+        ErrorCollector errors = new ErrorCollector();
+        CompilerEnvirons compilerEnv = new CompilerEnvirons();
+        compilerEnv.setErrorReporter(errors);
+        compilerEnv.setReservedKeywordAsIdentifier(true);
+        // In IDE mode with a collecting reporter, syntax errors are gathered in errors instead of
+        // stopping the parse.
+        compilerEnv.setIdeMode(true);
+        Parser parser = new Parser(compilerEnv, compilerEnv.getErrorReporter());
+        AstRoot ast = parser.parse(contents, path, 1);
+        // The extension is removed here and added back below, so the name never ends with
+        // ".js.js".
+        if (sourceName.endsWith(".js")) {
+            sourceName = sourceName.split(".js")[0];
+        }
+
+        ast.setSourceName((new File((new File(path)).getParent(), sourceName + ".js")).getCanonicalPath());
+        new SourceNameSetter(ast, sourceName).toString();
+        // Errors accumulate per thread name, then per source name, across calls. Nothing here
+        // clears them.
+        if (errors.errors.size() > 0) {
+            new HashMap();
+            if (!parseErrorsByThread.containsKey(Thread.currentThread().getName())) {
+                parseErrorsByThread.put(Thread.currentThread().getName(), new HashMap());
+            }
+            if (!((Map)parseErrorsByThread.get(Thread.currentThread().getName())).containsKey(sourceName)) {
+                ((Map)parseErrorsByThread.get(Thread.currentThread().getName())).put(sourceName, new HashSet());
+            }
+
+            ((Set)((Map)parseErrorsByThread.get(Thread.currentThread().getName())).get(sourceName)).addAll(errors.errors);
+        }
+
+        return ast;
+    }
+}

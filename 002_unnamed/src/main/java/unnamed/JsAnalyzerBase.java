@@ -39,6 +39,7 @@ import org.lorlerix.agent.via.api.VulnerabilityTrace;
 
 import lorlerix.analysis.server.Server;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.Utils;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
@@ -129,7 +130,7 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
         // startedAt is in epoch milliseconds and callGraphTimeout in milliseconds; only elapsed
         // time strictly over the limit throws.
         if (Instant.now().toEpochMilli() - startedAt > callGraphTimeout) {
-            loggerQueue.error(ErrorCode.EUA110, "", String.join(System.lineSeparator(), errorMessages), CallGraphVulnerabilityAnalyzer.class);
+            loggerQueue.error(MessageCode.EUA110, "", String.join(System.lineSeparator(), errorMessages), JsCallGraphAnalyzer.class);
             throw new AnalysisException("callgraph timeout");
         }
     }
@@ -222,11 +223,11 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
             // Any whitespace anywhere in the target path aborts the analysis before any work
             // starts.
             if (Pattern.compile("\\s").matcher(path).find()) {
-                jsAnalyzer.loggerQueue.error(ErrorCode.EUA180, "", "", AnalysisContext.class);
+                jsAnalyzer.loggerQueue.error(MessageCode.EUA180, "", "", JsAnalyzerBase.class);
                 throw new AnalysisException("contains a whitespace character:" + path);
             }
             if (!jsAnalyzer.isValidTarget(new File(path))) {
-                jsAnalyzer.loggerQueue.error(ErrorCode.EUA190, "", "", JsAnalyzerBase.class);
+                jsAnalyzer.loggerQueue.error(MessageCode.EUA190, "", "", JsAnalyzerBase.class);
                 throw new AnalysisException("not valid java target file:" + path);
             }
             progressTracker.stage = 1;
@@ -295,7 +296,7 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
             });
         } catch (Exception e) {
             loggerQueue.infoWithDebug(e.getMessage(), JsAnalyzerBase.class);
-            loggerQueue.error(ErrorCode.EUA170, "", "", JsAnalyzerBase.class);
+            loggerQueue.error(MessageCode.EUA170, "", "", JsAnalyzerBase.class);
         }
 
         try {
@@ -310,7 +311,7 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
                 FileUtils.deleteDirectory(jsAnalyzer.loggerQueue.getFilename().getParent().toFile());
             }
         } catch (Exception e) {
-            loggerQueue.error(ErrorCode.EUA150, "", ":" + e.getMessage(), CallGraphVulnerabilityAnalyzer.class);
+            loggerQueue.error(MessageCode.EUA150, "", ":" + e.getMessage(), JsCallGraphAnalyzer.class);
         }
 
         // h:mm:ss, prefixed with "-" for negative durations
@@ -419,14 +420,14 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
                 if (StringUtils.isBlank(path = x.getSystemPath())) {
                     // A blank system path is logged under the artifact id and dropped without
                     // inspecting its children.
-                    this.loggerQueue.error(ErrorCode.EUA010, "(artifactId:" + x.getArtifactId() + ")", x.getSha1(), JsAnalyzerBase.class);
+                    this.loggerQueue.error(MessageCode.EUA010, "(artifactId:" + x.getArtifactId() + ")", x.getSha1(), JsAnalyzerBase.class);
                     return false;
                 } else {
                     File file = new File(path);
                     x.setChildren(this.filterDependencies(x.getChildren(), lastElementsResponse));
                     if (!file.exists() || !hasContent(file)) {
                         try {
-                            this.loggerQueue.error(ErrorCode.EUA010, "(" + file.toString() + ")", file.getCanonicalPath(), JsAnalyzerBase.class);
+                            this.loggerQueue.error(MessageCode.EUA010, "(" + file.toString() + ")", file.getCanonicalPath(), JsAnalyzerBase.class);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -544,7 +545,7 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
                 this.logInfo(":App" + "  sendCheckVulnerabilities dependencies:" + new Gson().toJson(vulnerabilityApiRequest), JsAnalyzerBase.class);
                 serverElements = server.sendCheckVulnerabilities(vulnerabilityApiRequest);
             } catch (Exception e) {
-                this.loggerQueue.error(e instanceof ServerException ? ErrorCode.EUA025 : ErrorCode.EUA020, "", ":" + "sendCheckVulnerabilities:" + e.getMessage(), JsAnalyzerBase.class);
+                this.loggerQueue.error(e instanceof ServerException ? MessageCode.EUA025 : MessageCode.EUA020, "", ":" + "sendCheckVulnerabilities:" + e.getMessage(), JsAnalyzerBase.class);
                 throw new AnalysisException(":" + "sendCheckVulnerabilities:" + e.getMessage());
             }
 
@@ -565,7 +566,7 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
             // isValidTarget.
             if (!(exitPoints = Utils.resolveFile(targetFilePath)).exists() || !exitPoints.isDirectory()) {
                 if (!exitPoints.exists() || !isValidTarget(exitPoints)) {
-                    this.loggerQueue.error(ErrorCode.EUA130, "", "file error " + exitPoints.getCanonicalPath(), CallGraphVulnerabilityAnalyzer.class);
+                    this.loggerQueue.error(MessageCode.EUA130, "", "file error " + exitPoints.getCanonicalPath(), JsCallGraphAnalyzer.class);
                     throw new AnalysisException("file error " + exitPoints.getCanonicalPath());
                 }
             }

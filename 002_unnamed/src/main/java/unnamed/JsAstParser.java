@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.google.gson.Gson;
+import com.ibm.wala.classLoader.ModuleEntry;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -22,7 +23,12 @@ import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.ast.AstRoot;
 
+import lorlerix.analysis.rhino.babel.parser.LinesMapping;
+import lorlerix.analysis.rhino.babel.parser.Reporter;
+import lorlerix.analysis.rhino.babel.parser.SourceNameChanger;
+import lorlerix.analysis.rhino.babel.parser.WalaUtil;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 
 /**
  * The static maps are keyed by File or by thread name and persist across calls for the life of the
@@ -49,8 +55,8 @@ public class JsAstParser {
             LoggerQueueSingleton.getInstance().infoWithDebug("      Parser work on file:" + parserHomeFile.getCanonicalPath(), JsAstParser.class);
             String basePath = System.getProperty("user.dir");
             String javaParserScript;
-            if (JsExtractionConfig.isBundled()) {
-                javaParserScript = Paths.get(parserHome.home.toString(), "javaScriptParser.js").toString();
+            if (JsExtractionConfig.isEnabled()) {
+                javaParserScript = Paths.get(parserHome.extractionPath.toString(), "javaScriptParser.js").toString();
             } else {
                 javaParserScript = Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath();
             }
@@ -66,7 +72,7 @@ public class JsAstParser {
             if (runner.failed) {
                 String errors = runner.errorOutput;
                 LoggerQueueSingleton.getInstance().infoWithDebug("      errors -> " + errors, JsAstParser.class);
-                LoggerQueueSingleton.getInstance().error(ErrorCode.EUA210, "      Parser processOutput:" + processOutput.toString(), errors, JsAstParser.class);
+                LoggerQueueSingleton.getInstance().error(MessageCode.EUA210, "      Parser processOutput:" + processOutput.toString(), errors, JsAstParser.class);
                 // @SneakyThrows lets this checked exception escape although the method declares
                 // none.
                 throw new Exception("Can not run: " + (new Gson()).toJson(args));
@@ -74,8 +80,8 @@ public class JsAstParser {
                 LoggerQueueSingleton.getInstance().infoWithDebug("      Parser processOutput:" + processOutput.toString(), JsAstParser.class);
                 results = parserHomeFile.getCanonicalPath().replace(".js", "_transpiled.js");
                 new File(results);
-                TranspiledResult tr = CallGraphBuilder.transpile(nodeModulesDir, transpileFile);
-                Reader r = new InputStreamReader(tr.getStream());
+                ModuleEntry tr = WalaUtil.getNodejsRequiredSourceModule(nodeModulesDir, transpileFile);
+                Reader r = new InputStreamReader(tr.getInputStream());
                 StringBuilder builder = new StringBuilder();
                 int c;
                 while ((c = r.read()) != -1) {
@@ -98,7 +104,7 @@ public class JsAstParser {
                     astMapPath = results.substring(0, results.lastIndexOf(".")) + "_transpiled.map";
                     int astSize = outlineTopAst.toSource().length();
                     LoggerQueueSingleton.getInstance().infoWithDebug("      ast line mapping ast top size:" + astSize, JsAstParser.class);
-                    SourceMapWriter mapSource = new SourceMapWriter(outlineTopAst, new File(astMapPath));
+                    LinesMapping mapSource = new LinesMapping(outlineTopAst, new File(astMapPath), 7, nodeModulesDir);
                     String map = mapSource.toString();
                     ast = outlineTopAst;
                 } finally {
@@ -136,7 +142,7 @@ public class JsAstParser {
 
             return s;
         }).collect(Collectors.toList()));
-        ErrorCollector errors = new ErrorCollector();
+        Reporter errors = new Reporter();
         CompilerEnvirons compilerEnv = new CompilerEnvirons();
         compilerEnv.setErrorReporter(errors);
         compilerEnv.setReservedKeywordAsIdentifier(true);
@@ -152,7 +158,7 @@ public class JsAstParser {
         }
 
         ast.setSourceName((new File((new File(path)).getParent(), sourceName + ".js")).getCanonicalPath());
-        new SourceNameSetter(ast, sourceName).toString();
+        new SourceNameChanger(ast, sourceName).toString();
         // Errors accumulate per thread name, then per source name, across calls. Nothing here
         // clears them.
         if (errors.errors.size() > 0) {

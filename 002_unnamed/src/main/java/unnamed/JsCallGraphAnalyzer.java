@@ -33,6 +33,7 @@ import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 
 import lorlerix.analysis.call.graph.ast.reachability.Element;
 import lorlerix.analysis.call.graph.ast.reachability.NameGetter;
+import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.vulnerabilities.path.finder.LineNumberElement;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerableElement;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
@@ -248,10 +249,10 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
 
                     } catch (Exception ex) {
                         if (!vulnerableMissing) {
-                            loggerQueue.error(ErrorCode.EUA110, "", String.join(System.lineSeparator(), new String[] {
+                            loggerQueue.error(MessageCode.EUA110, "", String.join(System.lineSeparator(), new String[] {
                                     "       can not build call graph for:" + new Gson().toJson(mains),
                                     "CVE:" + new Gson().toJson(vulnerableDependencyInfos) + " Exception:" + ex.getClass().getName() + ":" + ex.getMessage() + ", cause" + ex.getCause()}),
-                                    CallGraphVulnerabilityAnalyzer.class);
+                                    JsCallGraphAnalyzer.class);
                         }
                         errorsExist = true;
                     }
@@ -261,7 +262,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 Set missingVulnerableElements = vulnerableFoundMap.keySet();
                 for (String s : (Set<String>) missingVulnerableElements) {
                     if (vulnerableFoundMap.containsKey(s) && !(boolean) vulnerableFoundMap.get(s)) {
-                        loggerQueue.error(ErrorCode.EUA240, "", String.join(System.lineSeparator(), new String[] {"CVE:" + element.getVulnerability() +", element:" + s}), CallGraphVulnerabilityAnalyzer.class);
+                        loggerQueue.error(MessageCode.EUA240, "", String.join(System.lineSeparator(), new String[] {"CVE:" + element.getVulnerability() +", element:" + s}), JsCallGraphAnalyzer.class);
                         setStatus(element.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, element.getVulnerability());
                     }
                 }
@@ -279,7 +280,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
         // Failure is reported only when no trace was captured and some step errored. A search that
         // finds no path without errors leaves no failure status.
         if (!allTracesCaptured && errorsExist) {
-            loggerQueue.error(ErrorCode.EUA115, "", "EUA: can not build call graph for:" + element, CallGraphVulnerabilityAnalyzer.class);
+            loggerQueue.error(MessageCode.EUA115, "", "EUA: can not build call graph for:" + element, JsCallGraphAnalyzer.class);
             markFailure(element);
             collectElementResults(globalOverallResult, element, "");
         }
@@ -335,11 +336,11 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                         return buildCallGraphCached(appPath, currentMain, finalDebug, sourceFilesAndModules, element, pos);
                     }).get(30000L, TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
-            loggerQueue.error(ErrorCode.EUA110, "", "       can not build call graph for:"
+            loggerQueue.error(MessageCode.EUA110, "", "       can not build call graph for:"
                                     + new Gson().toJson(element) + " main:" + currentMain +
                                     " Exception:" +
                                     ex.getClass().getName() + ", e:" + ex.getMessage() + ", cause" +  ex.getCause(),
-                             CallGraphVulnerabilityAnalyzer.class);
+                             JsCallGraphAnalyzer.class);
             markFailure(element);
             collectElementResults(globalOverallResult, element, "");
             JsAstParser.astCache.clear();
@@ -371,11 +372,11 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
         deps = finalAffectedDependencies;
         boolean finalVulnerableDebug = debug;
         try {
-            filesInvolvedInTrace = DependencyGraph.collectDependencies(appPath, filesInvolvedInTrace1, new GraphLinks(), this.loggerQueue, finalVulnerableDebug, deps);
+            filesInvolvedInTrace = DependencyGraph.collectDependencies(appPath, filesInvolvedInTrace1, new GraphLinks(), this.loggerQueue, finalVulnerableDebug, (Set) deps);
             Collection add2 = (Collection) filesInvolvedInTrace1.stream().filter((f) -> ((File) f).getName().endsWith(".js")).collect(Collectors.toList());
             filesInvolvedInTrace.addAll(add2);
         } catch (Exception ex) {
-            this.loggerQueue.error(ErrorCode.EUA110, "", "       can not build ast for:" + new Gson().toJson(element) + " appPath:" + appPath + " Exception:" + ex.getClass().getName() + ":" + ex.getMessage() + ", cause" + ex.getCause(), CallGraphVulnerabilityAnalyzer.class);
+            this.loggerQueue.error(MessageCode.EUA110, "", "       can not build ast for:" + new Gson().toJson(element) + " appPath:" + appPath + " Exception:" + ex.getClass().getName() + ":" + ex.getMessage() + ", cause" + ex.getCause(), JsCallGraphAnalyzer.class);
             this.markFailure(element);
             this.collectElementResults(globalOverallResult, element, "");
             JsAstParser.astCache.clear();
@@ -718,10 +719,10 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
 
             return callGraph;
         } catch (Exception ex) {
-            loggerQueue.error(ErrorCode.EUA110, "", String.join(System.lineSeparator(), new String[] {
+            loggerQueue.error(MessageCode.EUA110, "", String.join(System.lineSeparator(), new String[] {
                     "       can not build call graph for:" + new Gson().toJson(currentMain),
                     "CVE:" + new Gson().toJson(element.getVulnerability()) + " Exception:" +  ex.getClass().getName() + ":" + ex.getMessage() + ", cause" + ex.getCause()}),
-                    CallGraphVulnerabilityAnalyzer.class);
+                    JsCallGraphAnalyzer.class);
             throw ex;
         }
     }
@@ -821,7 +822,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
     }
 
     private void logCallGraphError(String message) {
-        loggerQueue.error(ErrorCode.EUA120, "", ": can not build CallGraph error:" + message, JsCallGraphAnalyzer.class);
+        loggerQueue.error(MessageCode.EUA120, "", ": can not build CallGraph error:" + message, JsCallGraphAnalyzer.class);
         hasCallGraphError = true;
     }
 

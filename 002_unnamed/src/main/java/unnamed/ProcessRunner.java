@@ -19,6 +19,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 import lorlerix.analysis.utils.LoggerQueueSingleton;
+import lorlerix.analysis.utils.MessageCode;
 
 /**
  * Runs one command synchronously and writes its stderr to error.log in the JVM's working
@@ -73,13 +74,13 @@ public class ProcessRunner {
 			this.process.waitFor(this.timeoutMinutes, TimeUnit.MINUTES);
 		} catch (InterruptedException e) {
 			this.failed = true;
-			LoggerQueueSingleton.getInstance().error(ErrorCode.EUA230, "",
+			LoggerQueueSingleton.getInstance().error(MessageCode.EUA230, "",
 					"Command Line Process Error InterruptedException",
 					ProcessRunner.class);
 		}
 
 		if (this.process.isAlive() && this.failed) {
-			LoggerQueueSingleton.getInstance().error(ErrorCode.EUA230, "",
+			LoggerQueueSingleton.getInstance().error(MessageCode.EUA230, "",
 					"Command Line Process Error this.processStart.isAlive()",
 					ProcessRunner.class);
 			this.process.destroy();

@@ -20,8 +20,8 @@ import java.util.stream.Collectors;
 import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.ast.AstRoot;
 
-import lorlerix.analysis.utils.CommandLineProcess;
-import lorlerix.analysis.utils.JavascriptExtractor;
+import unnamed.JsExtractionConfig;
+import unnamed.ProcessRunner;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 
@@ -31,7 +31,7 @@ public class Parser {
 	public static Map<String, Map<String, Set<String>>> errors = new HashMap<String, Map<String, Set<String>>>();
 	public static Map<File, AstRoot> fileToAst = new HashMap<File, AstRoot>();
 	public static Map<File, Integer> fileToAstCount = new HashMap<File, Integer>();
-	private static JavascriptExtractor javascriptExtractor  = JavascriptExtractor.INSTANCE;
+	private static JsExtractionConfig javascriptExtractor  = JsExtractionConfig.INSTANCE;
 
 	public static synchronized void errorstPut(String key, Map<String, Set<String>> value) {
 		errors.put(key, value);
@@ -202,8 +202,8 @@ public class Parser {
 		
 		// With extraction on, the script comes from the extracted folder; otherwise it is resolved
 		// relative to the working directory.
-		if (javascriptExtractor.shouldExtract()) {
-			javascriptParser = Paths.get(javascriptExtractor.getJavascriptFolder().toString(), "javaScriptParser.js").toString();
+		if (JsExtractionConfig.isEnabled()) {
+			javascriptParser = Paths.get(javascriptExtractor.extractionPath.toString(), "javaScriptParser.js").toString();
 		} else {
 			javascriptParser=Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath();
 		}
@@ -213,16 +213,16 @@ public class Parser {
 		String[] args = new String[] {"node", javascriptParser, file.getCanonicalPath(), "run"};
 		
 		LoggerQueueSingleton.getInstance().infoWithDebug("      Parser args:"+new Gson().toJson(args), Parser.class);
-		CommandLineProcess buildProcess = new CommandLineProcess(Paths.get(appdir).toAbsolutePath().toString(), args);
+		ProcessRunner buildProcess = new ProcessRunner(Paths.get(appdir).toAbsolutePath().toString(), args);
 
 		/* 
 		 * execute javaScriptParser
 		 */
-		List<String> processOutput = buildProcess.executeProcess();
+		List<String> processOutput = buildProcess.execute();
 
-		buildProcess.getExitStatus();
-		if (buildProcess.isErrorInProcess()) {
-			String error = buildProcess.getErrors();
+		buildProcess.getExitValue();
+		if (buildProcess.failed) {
+			String error = buildProcess.errorOutput;
 			LoggerQueueSingleton.getInstance().infoWithDebug("      errors -> "+error, Parser.class);
 			LoggerQueueSingleton.getInstance().error(MessageCode.EUA210, "      Parser processOutput:"+processOutput.toString(), error, Parser.class);
 			throw new Exception("Can not run: " + new Gson().toJson(args));

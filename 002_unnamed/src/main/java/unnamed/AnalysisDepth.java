@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * How far an analysis follows the project's code.
+ */
+public enum AnalysisDepth {
+    DeepAnalysis
+}

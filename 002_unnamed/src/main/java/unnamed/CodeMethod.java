@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A function of the call graph.
+ */
+public interface CodeMethod {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class GraphEdge {
+    public CallGraphTarget target;
+}

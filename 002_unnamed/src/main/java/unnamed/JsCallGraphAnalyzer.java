@@ -91,7 +91,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
             Predicate<String> filter = new Predicate<String>() {
                 @Override
                 public boolean test(String fileName) {
-                    if (fileName.toLowerCase().endsWith(".js")) {
+                    if (fileName.toLowerCase().endsWith(".js") || fileName.toLowerCase().endsWith(".cjs")) {
                         return true;
                     }
                     if (fileName.toLowerCase().endsWith("package.json") || fileName.toLowerCase().endsWith(".json")) {

@@ -66,9 +66,6 @@ public class ProcessRunner {
 		ExecutorService errGobbler = Executors.newFixedThreadPool(1);
 		InputStreamReader errReader = new InputStreamReader(this.process.getErrorStream());
 		BufferedReader input = new BufferedReader(errReader);
-		if (this.errorLog.exists()) {
-			this.errorOutput = String.join(System.lineSeparator(), Files.readAllLines(this.errorLog.toPath()));
-		}
 
 		try {
 			this.process.waitFor(this.timeoutMinutes, TimeUnit.MINUTES);
@@ -77,6 +74,9 @@ public class ProcessRunner {
 			LoggerQueueSingleton.getInstance().error(MessageCode.EUA230, "",
 					"Command Line Process Error InterruptedException",
 					ProcessRunner.class);
+		}
+		if (this.errorLog.exists()) {
+			this.errorOutput = String.join(System.lineSeparator(), Files.readAllLines(this.errorLog.toPath()));
 		}
 
 		if (this.process.isAlive() && this.failed) {

@@ -1,11 +1,42 @@
 package unnamed;
 
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+/**
+ * The functions reached from a synthetic root, by their targets.
+ */
 public class CallGraph implements Iterable<CallGraphNode> {
+    private final Map<CallGraphTarget, CallGraphNode> nodes = new LinkedHashMap<>();
+
+    void add(CallGraphNode node) {
+        nodes.put(node.getNodeMethod().getTarget(), node);
+    }
+
+    /**
+     * The node of a target, or null when the graph does not hold it.
+     */
+    public CallGraphNode getNode(CallGraphTarget target) {
+        return nodes.get(target);
+    }
 
     @Override
     public Iterator<CallGraphNode> iterator() {
-        throw new UnsupportedOperationException("issue 6");
+        return nodes.values().iterator();
+    }
+
+    /**
+     * One line a node: the node, then the targets it calls.
+     */
+    @Override
+    public String toString() {
+        StringBuilder b = new StringBuilder();
+        for (CallGraphNode node : nodes.values()) {
+            b.append(node).append(" ->");
+            node.outgoingEdges().forEachRemaining(e -> b.append(' ').append(e.target));
+            b.append(System.lineSeparator());
+        }
+        return b.toString();
     }
 }

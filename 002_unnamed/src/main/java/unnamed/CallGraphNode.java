@@ -1,14 +1,34 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
+/**
+ * A function in the call graph with the calls it makes.
+ */
 public class CallGraphNode {
+    private final CallGraphWrapperNode nodeMethod;
+    private final List<GraphEdge> edges = new ArrayList<>();
+
+    public CallGraphNode(CallGraphWrapperNode nodeMethod) {
+        this.nodeMethod = nodeMethod;
+    }
 
     public CallGraphWrapperNode getNodeMethod() {
-        throw new UnsupportedOperationException("issue 6");
+        return nodeMethod;
     }
 
     public Iterator<GraphEdge> outgoingEdges() {
-        throw new UnsupportedOperationException("issue 6");
+        return edges.iterator();
+    }
+
+    void addEdge(CallGraphTarget target) {
+        edges.add(new GraphEdge(target));
+    }
+
+    @Override
+    public String toString() {
+        return nodeMethod.getTarget().toString();
     }
 }

@@ -1,16 +1,26 @@
 package unnamed;
 
+/**
+ * What a node of the graph stands for: its function (none for the synthetic root) and its target.
+ */
 public class CallGraphWrapperNode {
+    private final LibraryMethod method;
+    private final CallGraphTarget target;
+
+    public CallGraphWrapperNode(LibraryMethod method, CallGraphTarget target) {
+        this.method = method;
+        this.target = target;
+    }
 
     public CodeMethod getMethod() {
-        throw new UnsupportedOperationException("issue 6");
+        return method;
     }
 
     public CallGraphTarget getTarget() {
-        throw new UnsupportedOperationException("issue 6");
+        return target;
     }
 
     public LibraryMethod getLibraryMethod() {
-        throw new UnsupportedOperationException("issue 6");
+        return method;
     }
 }

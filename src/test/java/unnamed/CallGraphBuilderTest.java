@@ -83,7 +83,7 @@ public class CallGraphBuilderTest {
         List<String> expected = Arrays.asList("index", "run", "merge", "inner");
         assertEquals(Collections.singletonList(expected), paths(new LineNumberElement(app, lib, Collections.singleton("merge.js:inner"), 0, 0)));
         assertEquals(Collections.singletonList(expected), paths(new LineNumberElement(app, lib, Collections.singleton("merge.js:inner"), 1, 1)));
-        assertEquals(Collections.emptyList(), paths(new LineNumberElement(app, lib, Collections.singleton("merge.js:unused"), 0, 0)));
+        assertEquals(Collections.emptyList(), paths(new LineNumberElement(app, lib, Collections.singleton("merge.js:unused"), 2, 2)));
     }
 
     @Test

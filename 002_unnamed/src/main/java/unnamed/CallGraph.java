@@ -1,14 +1,28 @@
 package unnamed;
 
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The functions reached from a synthetic root, by their targets.
+ * The functions reached from a synthetic root, by their targets, out of all the functions of the
+ * files it was built from.
  */
 public class CallGraph implements Iterable<CallGraphNode> {
     private final Map<CallGraphTarget, CallGraphNode> nodes = new LinkedHashMap<>();
+    private final Collection<CallGraphNode> functions;
+
+    CallGraph(Collection<CallGraphNode> functions) {
+        this.functions = functions;
+    }
+
+    /**
+     * Every function of the files, reached or not.
+     */
+    Collection<CallGraphNode> functions() {
+        return functions;
+    }
 
     void add(CallGraphNode node) {
         nodes.put(node.getNodeMethod().getTarget(), node);

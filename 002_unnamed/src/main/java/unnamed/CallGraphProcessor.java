@@ -33,7 +33,7 @@ public class CallGraphProcessor {
             throw new CallGraphException("no root node");
         }
         String thread = Thread.currentThread().getName();
-        CallGraph graph = new CallGraph();
+        CallGraph graph = new CallGraph(nodes.values());
         graph.add(root);
         Deque<CallGraphNode> queue = new ArrayDeque<>();
         queue.add(root);

@@ -106,8 +106,9 @@ public class PathFinder {
     }
 
     /**
-     * The nodes of an element's file: with lines, those that lie within them, else the innermost
-     * that holds the first; without, those its elements name ("file:name").
+     * The graph's nodes among the functions of an element's file: with lines, those that lie
+     * within them, else the innermost that holds the first; without, those its elements name
+     * ("file:name").
      */
     private Set<CallGraphNode> matching(LineNumberElement element) {
         File file;
@@ -118,9 +119,9 @@ public class PathFinder {
         }
         List<LibraryMethod> methods = new ArrayList<>();
         Map<LibraryMethod, CallGraphNode> nodes = new HashMap<>();
-        for (CallGraphNode node : callGraph) {
+        for (CallGraphNode node : callGraph.functions()) {
             LibraryMethod method = node.getNodeMethod().getLibraryMethod();
-            if (method != null && method.getFile().equals(file)) {
+            if (method.getFile().equals(file)) {
                 methods.add(method);
                 nodes.put(method, node);
             }
@@ -136,6 +137,6 @@ public class PathFinder {
             Set<String> names = element.getElements().stream().map(e -> e.substring(e.lastIndexOf(':') + 1)).collect(Collectors.toSet());
             found = methods.stream().filter(m -> names.contains(m.getName())).collect(Collectors.toList());
         }
-        return found.stream().map(nodes::get).collect(Collectors.toCollection(LinkedHashSet::new));
+        return found.stream().map(nodes::get).filter(n -> callGraph.getNode(n.getNodeMethod().getTarget()) != null).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 }

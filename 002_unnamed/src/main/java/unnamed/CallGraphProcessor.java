@@ -29,9 +29,6 @@ public class CallGraphProcessor {
      * flagged, for this thread in CallGraphTargets.
      */
     public CallGraph process(CallGraphNode root, boolean deep) throws CallGraphException {
-        if (root == null) {
-            throw new CallGraphException("no root node");
-        }
         String thread = Thread.currentThread().getName();
         CallGraph graph = new CallGraph(nodes.values());
         graph.add(root);

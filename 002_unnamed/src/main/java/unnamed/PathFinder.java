@@ -25,12 +25,12 @@ public class PathFinder {
     /**
      * How many paths find() gives at most: their number can grow exponentially with the graph.
      */
-    public static final int MAX_PATHS = 100;
+    private static final int MAX_PATHS = 100;
 
     /**
      * How many steps the search takes at most before it gives the paths found so far.
      */
-    public static final int MAX_STEPS = 100000;
+    private static final int MAX_STEPS = 100000;
 
     private int steps;
 
@@ -46,12 +46,12 @@ public class PathFinder {
 
     /**
      * The paths without a cycle from a source node to a target node, at most MAX_PATHS of them
-     * found in at most MAX_STEPS steps. A
-     * path starts at a source node that no other source node calls and ends at the first target
-     * node it meets. The search goes to the callees nearest a target first, so the first path
-     * found is a shortest one.
+     * found in at most MAX_STEPS steps. A path starts at a source node that no other source node
+     * calls and ends at the first target node it meets. The search goes to the callees nearest a
+     * target first, so the first path found from a start is a shortest one from it.
      */
     public List<List<CallGraphNode>> find() {
+        steps = 0;
         Set<CallGraphNode> sources = matching(source);
         Set<CallGraphNode> targets = matching(target);
         Map<CallGraphNode, List<CallGraphNode>> callers = new HashMap<>();

@@ -1,6 +1,10 @@
 package lorlerix.analysis.ast;
 
+import java.util.Collections;
 import java.util.List;
+
+import org.mozilla.javascript.Token;
+import org.mozilla.javascript.ast.Symbol;
 
 /**
  * A function declaration; its body is a block, or an expression for an arrow function.
@@ -22,6 +26,14 @@ public class FunctionDeclaration extends LorleRixASTNode {
 
 	public LorleRixASTNode getBody() {
 		return body;
+	}
+
+	/**
+	 * The function's name in the scope around it; what the function declares stays inside.
+	 */
+	@Override
+	public List<Symbol> getSymbol() {
+		return Collections.singletonList(new Symbol(Token.FUNCTION, id.getName()));
 	}
 
 	@Override

@@ -1,6 +1,10 @@
 package lorlerix.analysis.ast;
 
+import java.util.LinkedList;
 import java.util.List;
+
+import org.mozilla.javascript.Token;
+import org.mozilla.javascript.ast.Symbol;
 
 /**
  * A {@code var}, {@code let} or {@code const} declaration.
@@ -17,6 +21,19 @@ public class VariableDeclaration extends LorleRixASTNode {
 
 	public String getKind() {
 		return kind;
+	}
+
+	/**
+	 * The declared names, typed by the kind; initializers declare nothing outside their functions.
+	 */
+	@Override
+	public List<Symbol> getSymbol() {
+		int declType = "const".equals(kind) ? Token.CONST : "let".equals(kind) ? Token.LET : Token.VAR;
+		List<Symbol> symbols = new LinkedList<>();
+		for (VariableDeclarator declarator : declarations) {
+			symbols.add(new Symbol(declType, ((Identifier) declarator.getId()).getName()));
+		}
+		return symbols;
 	}
 
 	@Override

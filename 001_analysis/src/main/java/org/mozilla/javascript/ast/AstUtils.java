@@ -6,9 +6,15 @@ package org.mozilla.javascript.ast;
 public class AstUtils {
 
 	/**
-	 * Registers the symbol in the function's symbol table with the given declaration type.
+	 * Registers the symbol in the function's symbol table with the given declaration type. As in
+	 * Rhino's parser, a name the table already holds (a parameter redeclared with var, say)
+	 * keeps its first entry.
 	 */
 	public static void updateParams(FunctionNode function, Symbol symbol, int declType) {
-		throw new UnsupportedOperationException("issue 4");
+		if (function.getSymbol(symbol.getName()) != null) {
+			return;
+		}
+		symbol.setDeclType(declType);
+		function.putSymbol(symbol);
 	}
 }

@@ -319,7 +319,7 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 			Assignment assignment = new Assignment();
 			assignment.setOperator(Token.ASSIGN);
 			assignment.setLeftAndRight(get2, (AstNode) current.getValue().accept(this, contextWithPosition));
-			target.addStatement(assignment);
+			target.addStatement(new org.mozilla.javascript.ast.ExpressionStatement(assignment));
 		}
 		setLineNumber(node, target);
 		target.setPosition(contextWithPosition.getPosition());
@@ -331,11 +331,19 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 			throws NodeJsAstException {
 		VariableInitializer initializer = new VariableInitializer();
 		List<VariableInitializer> variableInitializers = new LinkedList<>();
-		initializer.setInitializer((AstNode) method.getValue().accept(this, contextWithPosition));
+		if (method != null) {
+			initializer.setInitializer((AstNode) method.getValue().accept(this, contextWithPosition));
+		} else {
+			// A class without a constructor gets an empty one.
+			FunctionNode empty = new FunctionNode();
+			empty.setBody(new Block());
+			initializer.setInitializer(empty);
+		}
 		initializer.setTarget((AstNode) name.accept(this, contextWithPosition));
 		variableInitializers.add(initializer);
 		org.mozilla.javascript.ast.VariableDeclaration declaration = new org.mozilla.javascript.ast.VariableDeclaration();
 		declaration.setVariables(variableInitializers);
+		declaration.setIsStatement(true);
 		return declaration;
 	}
 	@Override
@@ -383,7 +391,7 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		}else{
 			AstNode callee = (AstNode) node.getCallee().accept(this, contextWithPosition);
 			contextWithPosition.setPosition(callee.getPosition() + callee.getLength());
-			target.setTarget(callee);
+			target.setTarget(operand(callee));
 		}
 		List<AstNode> args = new LinkedList<>();
 		for (LorleRixASTNode arg : node.getArguments() ) {
@@ -458,6 +466,14 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		// where they start.
 		AstNode body = (AstNode) node.getBody().accept(this, contextWithPosition);
 		contextWithPosition.setPosition(body.getPosition() + body.getLength());
+		if (!(node.getBody() instanceof BlockStatement)) {
+			// An arrow function's expression body is returned from a block.
+			org.mozilla.javascript.ast.ReturnStatement result = new org.mozilla.javascript.ast.ReturnStatement();
+			result.setReturnValue(body);
+			Block block = new Block();
+			block.addStatement(result);
+			body = block;
+		}
 		target.setBody(body);
 		if (node.getId() != null) {
 			Name functionName = (Name) node.getId().accept(this, contextWithPosition);
@@ -594,10 +610,22 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		InfixExpression target = new InfixExpression();
 		AstNode left = (AstNode) node.left.accept(this, contextWithPosition);
 		contextWithPosition.setPosition(left.getPosition()+left.getLength());
-		target.setLeftAndRight(left, (AstNode) node.right.accept(this, contextWithPosition));
+		target.setLeftAndRight(operand(left), operand((AstNode) node.right.accept(this, contextWithPosition)));
 		target.setOperator(getBinaryOperator(node.operator));
 		setLineNumber(node, target);
 		return target;
+	}
+
+	/**
+	 * An operation used as an operand is kept in parentheses: the ESTree tree holds none of the
+	 * source's, and toSource adds none, so (a + b) * c would otherwise come out as a + b * c.
+	 */
+	private AstNode operand(AstNode node) {
+		if ((node instanceof InfixExpression && !(node instanceof PropertyGet))
+				|| node instanceof org.mozilla.javascript.ast.ConditionalExpression) {
+			return new ParenthesizedExpression(node);
+		}
+		return node;
 	}
 
 	private Integer getBinaryOperator(String operator) throws NodeJsAstException {
@@ -631,8 +659,8 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		target.setLineno(node.getLoc().getStart().getLine());
 		AstNode left = (AstNode) node.getLeft().accept(this, contextWithPosition);
 		contextWithPosition.setPosition(left.getPosition() + left.getLength());
-		target.setLeftAndRight(left,
-				(AstNode) node.getRight().accept(this, contextWithPosition));
+		target.setLeftAndRight(operand(left),
+				operand((AstNode) node.getRight().accept(this, contextWithPosition)));
 		// Only && and || are accepted; any other logical operator throws.
 		if(node.getOperator().equals("&&")) {
 			target.setType(Token.AND);
@@ -668,7 +696,7 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 	private AstNode memberIntoElementGet(MemberExpression node, ContextWithPosition contextWithPosition) throws NodeJsAstException {
 		ElementGet target = new ElementGet();
 		AstNode object = (AstNode) node.object.accept(this, contextWithPosition);
-		target.setTarget(object);
+		target.setTarget(operand(object));
 		contextWithPosition.setPosition(object.getPosition() + object.getLength());
 		target.setElement((AstNode) node.property.accept(this, contextWithPosition));
 		setLineNumber(node, target);
@@ -679,7 +707,7 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 	private AstNode memberIntoPropertyGet(MemberExpression node, ContextWithPosition contextWithPosition) throws NodeJsAstException {
 		PropertyGet target = new PropertyGet();
 		AstNode left = (AstNode) node.getObject().accept(this, contextWithPosition);
-		target.setLeft(left);
+		target.setLeft(operand(left));
 		contextWithPosition.setPosition(left.getPosition() + left.getLength());
 		target.setProperty((Name) node.getProperty().accept(this, contextWithPosition));
 		setLineNumber(node, target);
@@ -825,7 +853,9 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 
 	@Override
 	AstNode visit(SequenceExpression node, ContextWithPosition contextWithPosition) throws NodeJsAstException {
-		return translateSequence(node.expressions, contextWithPosition, node);
+		// Kept in parentheses, so that a sequence under a declarator or an argument stays one
+		// expression.
+		return new ParenthesizedExpression(translateSequence(node.expressions, contextWithPosition, node));
 	}
 
 	private AstNode translateSequence(List<LorleRixASTNode> subList, ContextWithPosition contextWithPosition, LorleRixASTNode node) throws NodeJsAstException {
@@ -908,7 +938,7 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 	AstNode visit(UnaryExpression node, ContextWithPosition contextWithPosition) throws NodeJsAstException {
 		org.mozilla.javascript.ast.UnaryExpression target = new org.mozilla.javascript.ast.UnaryExpression();
 		target.setPosition(contextWithPosition.getPosition());
-		target.setOperand((AstNode) node.argument.accept(this, contextWithPosition));
+		target.setOperand(operand((AstNode) node.argument.accept(this, contextWithPosition)));
 		target.setIsPostfix(!node.prefix);
 		target.setOperator(getUnaryOperator(node.operator));
 		setLineNumber(node, target);

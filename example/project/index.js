@@ -1,0 +1,7 @@
+var greeter = require('greeter');
+
+function main() {
+  console.log(greeter.greet('world'));
+}
+
+main();

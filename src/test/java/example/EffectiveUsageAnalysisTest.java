@@ -1,0 +1,79 @@
+package example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.lorlerix.agent.api.model.DependencyInfo;
+import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
+import org.lorlerix.agent.via.api.VulnerableElement;
+
+import lorlerix.analysis.server.FileVulnerabilityServer;
+import lorlerix.analysis.utils.LoggerQueueSingleton;
+import unnamed.JsCallGraphAnalyzer;
+
+import static org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE;
+import static org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status.SUCCESS;
+
+/**
+ * The analysis run on the example project (the tests' working directory is example/).
+ */
+public class EffectiveUsageAnalysisTest {
+	private final File project = new File("project").getAbsoluteFile();
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private Collection<String> analyse(String projectPath, String dataFile, List<DependencyInfo> dependencies) {
+		// the log keeps the issues of earlier runs in this JVM
+		LoggerQueueSingleton.getInstance().getMessages().clear();
+		return new JsCallGraphAnalyzer().runAnalysis(new FileVulnerabilityServer(Paths.get(dataFile)), projectPath, dependencies);
+	}
+
+	@Test
+	public void reachedFunctionHasTraceFromMainFileUncalledOneNoneAndUnlistedElementsTheirStatus() throws Exception {
+		List<DependencyInfo> dependencies = ExampleMain.dependencies(project);
+		Collection<String> issues = analyse(project.getPath(), "vulnerabilities.json", dependencies);
+
+		assertTrue(issues.toString(), issues.isEmpty());
+		VulnerabilityAnalysisResult greeter = dependencies.get(0).getVulnerabilityAnalysisResult();
+		assertEquals(Map.of("EXAMPLE-3", NO_ELEMENTS_IN_DATABASE), greeter.getVulnerableElementsStatus());
+		VulnerabilityAnalysisResult templater = dependencies.get(0).getChildren().iterator().next().getVulnerabilityAnalysisResult();
+		assertEquals(Map.of("EXAMPLE-1", SUCCESS, "EXAMPLE-2", SUCCESS), templater.getVulnerableElementsStatus());
+		assertTrue(templater.getVulnerableElements().get("EXAMPLE-2").isEmpty());
+		Collection<VulnerableElement> reached = templater.getVulnerableElements().get("EXAMPLE-1");
+		assertEquals(1, reached.size());
+		VulnerableElement render = reached.iterator().next();
+		assertEquals("lib/render.js:render", render.getElement());
+		assertEquals(List.of("TODO"), render.getVulnerabilityTraces().get(0).getCodeInvocations().stream()
+				.map(call -> call.getOrder() + " " + call.getInvocationType() + " " + call.getMethodName() + " "
+						+ project.toPath().relativize(Paths.get(call.getFileName())) + ":" + call.getLineNumber())
+				.collect(Collectors.toList()));
+	}
+
+	@Test
+	public void spacedPathFolderWithoutPackageJsonAndUnreadableServiceDataEachGiveTheirIssue() throws Exception {
+		File spaced = temp.newFolder("my project");
+		Files.writeString(spaced.toPath().resolve("package.json"), "{}");
+		File data = new File("vulnerabilities.json").getAbsoluteFile();
+		List<DependencyInfo> dependencies = ExampleMain.dependencies(project);
+
+		assertIssue("[EUA180]", analyse(spaced.getPath(), data.getPath(), dependencies));
+		assertIssue("[EUA190]", analyse(temp.newFolder("empty").getPath(), data.getPath(), dependencies));
+		assertIssue("[EUA020]", analyse(project.getPath(), temp.getRoot() + "/missing.json", dependencies));
+	}
+
+	private static void assertIssue(String code, Collection<String> issues) {
+		assertTrue(issues.toString(), issues.stream().anyMatch(issue -> issue.startsWith(code)));
+	}
+}

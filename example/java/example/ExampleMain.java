@@ -25,8 +25,6 @@ import unnamed.JsCallGraphAnalyzer;
 public class ExampleMain {
 
     public static void main(String[] args) throws IOException {
-        // the analysis leaves System.err on a closed stream, so the summary is logged to System.out
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         File project = new File("project").getAbsoluteFile();
         List<DependencyInfo> dependencies = dependencies(project);
         Collection messages = new JsCallGraphAnalyzer().runAnalysis(

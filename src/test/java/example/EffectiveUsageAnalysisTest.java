@@ -56,7 +56,8 @@ public class EffectiveUsageAnalysisTest {
 		VulnerableElement render = reached.iterator().next();
 		assertEquals("lib/render.js:render", render.getElement());
 		assertEquals(List.of("0 APPLICATION index index.js:0", "1 APPLICATION main index.js:3",
-				"2 EXTENSION greet node_modules/greeter/index.js:3", "3 EXTENSION render node_modules/templater/lib/render.js:1"), render.getVulnerabilityTraces().get(0).getCodeInvocations().stream()
+				"2 EXTENSION greet node_modules/greeter/index.js:3", "3 EXTENSION render node_modules/templater/lib/render.js:1"),
+				render.getVulnerabilityTraces().get(0).getCodeInvocations().stream()
 				.map(call -> call.getOrder() + " " + call.getInvocationType() + " " + call.getMethodName() + " "
 						+ project.toPath().relativize(Paths.get(call.getFileName())) + ":" + call.getLineNumber())
 				.collect(Collectors.toList()));

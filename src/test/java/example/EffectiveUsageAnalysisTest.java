@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,6 +23,7 @@ import lorlerix.analysis.server.FileVulnerabilityServer;
 import lorlerix.analysis.utils.LoggerQueueSingleton;
 import unnamed.JsCallGraphAnalyzer;
 
+import static org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status.FAILURE;
 import static org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE;
 import static org.lorlerix.agent.via.api.VulnerabilityAnalysisResult.Status.SUCCESS;
 
@@ -61,6 +63,18 @@ public class EffectiveUsageAnalysisTest {
 				.map(call -> call.getOrder() + " " + call.getInvocationType() + " " + call.getMethodName() + " "
 						+ project.toPath().relativize(Paths.get(call.getFileName())) + ":" + call.getLineNumber())
 				.collect(Collectors.toList()));
+	}
+
+	@Test
+	public void callGraphThatCannotBeBuiltFailsTheVulnerabilities() throws Exception {
+		File broken = temp.newFolder("broken");
+		FileUtils.copyDirectory(project, broken);
+		Files.writeString(broken.toPath().resolve("index.js"), "function (");
+		List<DependencyInfo> dependencies = ExampleMain.dependencies(broken);
+
+		assertIssue("[EUA115]", analyse(broken.getPath(), "vulnerabilities.json", dependencies));
+		assertEquals(Map.of("EXAMPLE-1", FAILURE, "EXAMPLE-2", FAILURE), dependencies.get(0).getChildren().iterator().next()
+				.getVulnerabilityAnalysisResult().getVulnerableElementsStatus());
 	}
 
 	@Test

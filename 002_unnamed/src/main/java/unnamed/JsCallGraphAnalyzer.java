@@ -193,6 +193,8 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 CallGraph callGraph = buildCallGraphForMain(appPath, globalOverallResult, element, pos, filesInvolvedInTrace, currentMain);
 
                 if (callGraph == null) {
+                    // A graph that could not be built is an error of this element.
+                    errorsExist = true;
                     continue;
                 }
 

@@ -33,9 +33,6 @@ public class NameGetter {
 	}
 
 	public Set<Element> find() throws Exception {
-		if (!"LINE".equals(mode)) {
-			throw new UnsupportedOperationException("mode " + mode);
-		}
 		File source = new File(file).getCanonicalFile();
 		File appDir = (appPath.startsWith("file:") ? new File(URI.create(appPath)) : new File(appPath)).getCanonicalFile();
 		FunctionNode top = CallGraphBuilder.parse(appDir, source);

@@ -42,6 +42,10 @@ public class DependencyInfo {
 		return scope;
 	}
 
+	public void setScope(String scope) {
+		this.scope = scope;
+	}
+
 	public Collection<DependencyInfo> getChildren() {
 		if (children == null) {
 			children = new LinkedList<>();

@@ -78,6 +78,27 @@ public class EffectiveUsageAnalysisTest {
 	}
 
 	@Test
+	public void incompleteCallGraphFailsEveryVulnerabilityOfTheLibraryAlsoFromTheCache() throws Exception {
+		File app = temp.newFolder("incomplete");
+		Files.createDirectories(app.toPath().resolve("lib"));
+		Files.createDirectories(app.toPath().resolve("node_modules/mini-merge"));
+		Files.writeString(app.toPath().resolve("package.json"), "{\"main\": \"index.js\"}");
+		Files.writeString(app.toPath().resolve("index.js"), "var util = require('./lib/util');\nvar merge = require('mini-merge');\n"
+				+ "util.run();\nmerge.merge({}, {});\n");
+		Files.writeString(app.toPath().resolve("lib/util.js"), "exports.run = function () {};\n");
+		Files.writeString(app.toPath().resolve("node_modules/mini-merge/package.json"), "{\"main\": \"index.js\", \"_shasum\": \"aa\"}");
+		Files.writeString(app.toPath().resolve("node_modules/mini-merge/index.js"), "exports.merge = function (a, b) {};\n"
+				+ "exports.unsafeEval = function (s) {};\n");
+		File data = temp.newFile("data.json");
+		Files.writeString(data.toPath(), "{\"aa\": [{\"id\": \"V-1\", \"elements\": [\"index.js:unsafeEval\"]},"
+				+ " {\"id\": \"V-2\", \"elements\": [\"index.js:unsafeEval\"]}]}");
+		List<DependencyInfo> dependencies = List.of(new DependencyInfo("mini-merge", "aa", app + "/node_modules/mini-merge/package.json"));
+
+		assertIssue("[EUA115]", analyse(app.getPath(), data.getPath(), dependencies));
+		assertEquals(Map.of("V-1", FAILURE, "V-2", FAILURE), dependencies.get(0).getVulnerabilityAnalysisResult().getVulnerableElementsStatus());
+	}
+
+	@Test
 	public void spacedPathFolderWithoutPackageJsonAndUnreadableServiceDataEachGiveTheirIssue() throws Exception {
 		File spaced = temp.newFolder("my project");
 		Files.writeString(spaced.toPath().resolve("package.json"), "{}");

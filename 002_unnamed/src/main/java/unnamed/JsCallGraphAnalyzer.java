@@ -672,10 +672,10 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
             if (callGraphCache.containsKey(key)) {
                 // On a cache hit, the missing targets recorded for this key are replayed into this
                 // thread's parse-error map, so callers see the same error state as on the first
-                // build. This assumes the thread already has a map entry.
+                // build. The thread's map is created when it has none.
                 if (cachedMissingTargets.containsKey(key) && ((Set) cachedMissingTargets.get(key)).size() > 0) {
                     hasCallGraphError = true;
-                    ((Map) JsAstParser.parseErrorsByThread.get(Thread.currentThread().getName())).put(currentMain.getCanonicalPath(), cachedMissingTargets.get(key));
+                    ((Map) JsAstParser.parseErrorsByThread.computeIfAbsent(Thread.currentThread().getName(), t -> new HashMap())).put(currentMain.getCanonicalPath(), cachedMissingTargets.get(key));
                 }
                 logInfo("      done CG from cache, error: " + hasCallGraphError + ",  file:" + dotFilePaths.get(key), JsCallGraphAnalyzer.class);
                 callGraph = (CallGraph) callGraphCache.get(key);
@@ -716,6 +716,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 }
 
                 ((Map) JsAstParser.parseErrorsByThread.get(Thread.currentThread().getName())).put(currentMain.getCanonicalPath(), missingTargets);
+                cachedMissingTargets.put(key, missingTargets);
                 hasCallGraphError = true;
             }
 

@@ -30,7 +30,7 @@ public class DependencyGraphTest {
         return f.getPath();
     }
 
-    // index.js requires library a, whose main requires library b.
+    // index.js requires library a, whose main requires library b, which names no main file.
     @Before
     public void project() throws Exception {
         root = tmp.getRoot().getCanonicalFile();
@@ -40,8 +40,8 @@ public class DependencyGraphTest {
         write("lib/util.js", "");
         write("node_modules/a/package.json", "{\"main\":\"lib/main\",\"_shasum\":\"ha\"}");
         aMain = write("node_modules/a/lib/main.js", "module.exports = require('b');");
-        write("node_modules/b/package.json", "{\"main\":\"b.js\",\"_shasum\":\"hb\"}");
-        bMain = write("node_modules/b/b.js", "");
+        write("node_modules/b/package.json", "{\"_shasum\":\"hb\"}");
+        bMain = write("node_modules/b/index.js", "");
     }
 
     private String edge(String from, String to) {
@@ -54,10 +54,20 @@ public class DependencyGraphTest {
         builder.buildGraph(root.getPath(), new HashSet(Arrays.asList("ha", "hb")));
         assertTrue(builder.dotGraph.contains(edge(index, aMain)));
         assertTrue(builder.dotGraph.contains(edge(aMain, bMain)));
+        String first = builder.dotGraph;
+        builder.buildGraph(root.getPath(), new HashSet(Arrays.asList("ha", "hb")));
+        assertEquals(first, builder.dotGraph);
 
         builder = new DependencyGraphBuilder();
         builder.buildGraph(root.getPath(), Collections.singleton("hb"));
         assertFalse(builder.dotGraph.contains(aMain));
+
+        // a library that a second file requires too keeps the edges of both
+        String other = write("other.js", "require('b');");
+        builder = new DependencyGraphBuilder();
+        builder.buildGraph(root.getPath(), new HashSet(Arrays.asList("ha", "hb")));
+        assertTrue(builder.dotGraph.contains(edge(other, bMain)));
+        assertTrue(builder.dotGraph.contains(edge(aMain, bMain)));
     }
 
     @Test

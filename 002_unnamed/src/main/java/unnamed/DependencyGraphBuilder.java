@@ -26,6 +26,7 @@ public final class DependencyGraphBuilder {
 	public final void buildGraph(String projectRoot, Set allowedHashes) throws IOException {
 		this.processedPaths.clear();
 		this.seenPaths.clear();
+		this.resolvedPaths.clear();
 
 		File projectDir = toDirectory(projectRoot);
 
@@ -33,7 +34,7 @@ public final class DependencyGraphBuilder {
 
 		ArrayList edges = new ArrayList();
 		// Keeps running until pendingPaths is empty. processedPaths makes sure each path is loaded
-		// only once, even if markResolved queues it again.
+		// only once, even if it is queued again.
 		while (this.pendingPaths.size() > 0) {
 			String entryPath = (String) this.pendingPaths.iterator().next();
 
@@ -77,9 +78,9 @@ public final class DependencyGraphBuilder {
 
 						// An edge is recorded and the target queued only when its package.json
 						// declares a _shasum found in allowedHashes; a null hash passes only if
-						// allowedHashes contains null. Paths already in resolvedPaths add no
-						// further edges.
-						if (!this.resolvedPaths.contains(resolvedDependency) && allowedHashes.contains(declaredHash)) {
+						// allowedHashes contains null. Paths already in resolvedPaths still add
+						// their edges but are not queued again.
+						if (allowedHashes.contains(declaredHash)) {
 							if (DependencyRegistry.labels.containsKey(dependencyKey)) {
 								String vertex = "\"" + (String) DependencyRegistry.labels.get(dependencyKey) + "\"->" + "\""
 										+ sb.toString() + "\"";
@@ -131,8 +132,9 @@ public final class DependencyGraphBuilder {
 	}
 
 	private void markResolved(String resolvedDependency) {
-		this.resolvedPaths.add(resolvedDependency);
-		this.pendingPaths.add(resolvedDependency);
+		if (this.resolvedPaths.add(resolvedDependency)) {
+			this.pendingPaths.add(resolvedDependency);
+		}
 	}
 
 	private static File findPackageRoot(File dependencyFile) {
@@ -209,10 +211,9 @@ public final class DependencyGraphBuilder {
 			if (packageJson != null && packageJson.isFile()) {
 				String packageJsonText = FileUtils.readFileToString(packageJson);
 				JSONObject packageObj = new JSONObject(packageJsonText);
-				if (packageObj.has("main")) {
-					String mainFile = packageObj.getString("main");
-					resolved = resolveFile(new File(moduleDir, mainFile), sb);
-				}
+				// A package.json with no main field names index.js, as Node.js takes it.
+				String mainFile = packageObj.optString("main", "index.js");
+				resolved = resolveFile(new File(moduleDir, mainFile), sb);
 			}
 
 			if (resolved != null) {

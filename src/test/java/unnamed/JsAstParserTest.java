@@ -32,10 +32,10 @@ public class JsAstParserTest {
 
     @Test
     public void syntaxErrorIsRecordedUnderSourceName() throws Exception {
-        File bad = folder.newFile("bad.js");
+        File bad = folder.newFile("objs.js");
         Files.write(bad.toPath(), "var x = ;\n".getBytes());
-        JsAstParser.parseScript(bad.getPath(), "bad.js");
+        JsAstParser.parseScript(bad.getPath(), "objs.js");
 
-        assertTrue(((Map) JsAstParser.parseErrorsByThread.get(Thread.currentThread().getName())).containsKey("bad"));
+        assertTrue(((Map) JsAstParser.parseErrorsByThread.get(Thread.currentThread().getName())).containsKey("objs"));
     }
 }

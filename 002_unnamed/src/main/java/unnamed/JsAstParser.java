@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -32,12 +33,12 @@ import lorlerix.analysis.utils.MessageCode;
 
 /**
  * The static maps are keyed by File or by thread name and persist across calls for the life of the
- * process.
+ * process. Several analysis threads share them.
  */
 public class JsAstParser {
-    public static Map parseErrorsByThread = new HashMap();
-    public static Map astCache = new HashMap();
-    private static Map parseCounts = new HashMap();
+    public static Map parseErrorsByThread = new ConcurrentHashMap();
+    public static Map astCache = new ConcurrentHashMap();
+    private static Map parseCounts = new ConcurrentHashMap();
     private static JsExtractionConfig parserHome = JsExtractionConfig.INSTANCE;
 
     public JsAstParser() {
@@ -110,18 +111,19 @@ public class JsAstParser {
                 } finally {
                     transpiledFile1.delete();
                     transpileFile.delete();
-                    new File(astMapPath).delete();
+                    if (astMapPath != null) {
+                        new File(astMapPath).delete();
+                    }
                 }
 
             }
             if (!parseCounts.containsKey(file)) {
-                parseCounts.put(file, 0);
+                parseCounts.putIfAbsent(file, 0);
             }
 
             // Worked example: calls one to three store counts 1, 2 and 3. At count 3 the AST is
             // cached, and the fourth call returns it.
-            parseCounts.put(file, (Integer)parseCounts.get(file) + 1);
-            if ((Integer)parseCounts.get(file) > 2) {
+            if ((Integer) parseCounts.merge(file, 1, (a, b) -> (Integer) a + (Integer) b) > 2) {
                 astCache.put(file, ast);
             }
         } else {
@@ -154,7 +156,7 @@ public class JsAstParser {
         // The extension is removed here and added back below, so the name never ends with
         // ".js.js".
         if (sourceName.endsWith(".js")) {
-            sourceName = sourceName.split(".js")[0];
+            sourceName = sourceName.substring(0, sourceName.length() - 3);
         }
 
         ast.setSourceName((new File((new File(path)).getParent(), sourceName + ".js")).getCanonicalPath());

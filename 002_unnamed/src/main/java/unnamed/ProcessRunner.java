@@ -22,8 +22,8 @@ import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 
 /**
- * Runs one command synchronously and writes its stderr to error.log in the JVM's working
- * directory.
+ * Runs one command synchronously, returns the lines of its stdout and writes its stderr to
+ * error.log in the JVM's working directory.
  */
 public class ProcessRunner {
 
@@ -64,11 +64,19 @@ public class ProcessRunner {
 
 		this.process = processBuilder.start();
 		ExecutorService errGobbler = Executors.newFixedThreadPool(1);
-		InputStreamReader errReader = new InputStreamReader(this.process.getErrorStream());
+		InputStreamReader errReader = new InputStreamReader(this.process.getInputStream());
 		BufferedReader input = new BufferedReader(errReader);
+		// The child's standard output is read while it runs, so a full pipe cannot stall it.
+		errGobbler.submit(() -> input.lines().forEach(outLines::add));
+		errGobbler.shutdown();
 
 		try {
-			this.process.waitFor(this.timeoutMinutes, TimeUnit.MINUTES);
+			// A command still running at the timeout is failed and destroyed below.
+			if (!this.process.waitFor(this.timeoutMinutes, TimeUnit.MINUTES)) {
+				this.failed = true;
+			} else {
+				errGobbler.awaitTermination(this.timeoutMinutes, TimeUnit.MINUTES);
+			}
 		} catch (InterruptedException e) {
 			this.failed = true;
 			LoggerQueueSingleton.getInstance().error(MessageCode.EUA230, "",

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -84,18 +85,34 @@ public class EffectiveUsageAnalysisTest {
 		Files.createDirectories(app.toPath().resolve("node_modules/mini-merge"));
 		Files.writeString(app.toPath().resolve("package.json"), "{\"main\": \"index.js\"}");
 		Files.writeString(app.toPath().resolve("index.js"), "var util = require('./lib/util');\nvar merge = require('mini-merge');\n"
-				+ "util.run();\nmerge.merge({}, {});\n");
+				+ "var other = require('other');\nutil.run();\nmerge.merge({}, {});\n");
 		Files.writeString(app.toPath().resolve("lib/util.js"), "exports.run = function () {};\n");
 		Files.writeString(app.toPath().resolve("node_modules/mini-merge/package.json"), "{\"main\": \"index.js\", \"_shasum\": \"aa\"}");
 		Files.writeString(app.toPath().resolve("node_modules/mini-merge/index.js"), "exports.merge = function (a, b) {};\n"
 				+ "exports.unsafeEval = function (s) {};\n");
+		Files.createDirectories(app.toPath().resolve("node_modules/other"));
+		Files.writeString(app.toPath().resolve("node_modules/other/package.json"), "{\"_shasum\": \"bb\"}");
+		Files.writeString(app.toPath().resolve("node_modules/other/index.js"), "require('mini-merge');\n");
 		File data = temp.newFile("data.json");
 		Files.writeString(data.toPath(), "{\"aa\": [{\"id\": \"V-1\", \"elements\": [\"index.js:unsafeEval\"]},"
 				+ " {\"id\": \"V-2\", \"elements\": [\"index.js:unsafeEval\"]}]}");
-		List<DependencyInfo> dependencies = List.of(new DependencyInfo("mini-merge", "aa", app + "/node_modules/mini-merge/package.json"));
+		DependencyInfo other = new DependencyInfo("other", "bb", app + "/node_modules/other/package.json");
+		other.setChildren(List.of(new DependencyInfo("mini-merge", "aa", app + "/node_modules/mini-merge/package.json")));
+		List<DependencyInfo> dependencies = List.of(new DependencyInfo("mini-merge", "aa", app + "/node_modules/mini-merge/package.json"), other);
 
-		assertIssue("[EUA115]", analyse(app.getPath(), data.getPath(), dependencies));
-		assertEquals(Map.of("V-1", FAILURE, "V-2", FAILURE), dependencies.get(0).getVulnerabilityAnalysisResult().getVulnerableElementsStatus());
+		Collection<String> issues = analyse(app.getPath(), data.getPath(), dependencies);
+		assertIssue("[EUA115]", issues);
+		// the path search finds the calls that the graph misses
+		assertIssue("[EUA110]", issues);
+		VulnerabilityAnalysisResult result = dependencies.get(0).getVulnerabilityAnalysisResult();
+		assertEquals(Map.of("V-1", FAILURE, "V-2", FAILURE), result.getVulnerableElementsStatus());
+		// each route from the project to the library is a trace of its own
+		assertEquals(Set.of(List.of("node_modules/mini-merge/index.js", "index.js"),
+				List.of("node_modules/mini-merge/index.js", "node_modules/other/index.js", "index.js")),
+				result.getVulnerableElements().get("V-1").iterator().next().getVulnerabilityTraces().stream()
+				.map(trace -> trace.getCodeInvocations().stream().map(call -> app.toPath().relativize(Paths.get(call.getFileName())).toString())
+						.collect(Collectors.toList()))
+				.collect(Collectors.toSet()));
 	}
 
 	@Test

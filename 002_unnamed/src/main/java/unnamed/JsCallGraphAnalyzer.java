@@ -19,6 +19,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -63,12 +64,14 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
 
     private Map targetFileMap;
 
+    private String callGraphThread;
+
     public JsCallGraphAnalyzer() {
         new CallGraphDumper();
         jsExtractor = JsExtractionConfig.INSTANCE;
         callGraphCache = new HashMap<>();
         dotFilePaths = new HashMap<>();
-        targetFileMap = new HashMap<>();
+        targetFileMap = new ConcurrentHashMap<>();
         callGraphTimeout = 30 * 1000;
     }
 
@@ -198,11 +201,11 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                     continue;
                 }
 
-                // This takes the error state of the most recent graph built, so a clean later
-                // graph clears an earlier error.
-                errorsExist = hasCallGraphError;
+                // An error of this graph adds to those of earlier mains and graphs, so a clean later
+                // graph does not clear them.
+                errorsExist = errorsExist || hasCallGraphError;
 
-                Map vulnerableFoundMap = new HashMap();
+                Map vulnerableFoundMap = new ConcurrentHashMap();
 
                 // Dependencies are walked from the end of the trace (the vulnerable library) back
                 // toward the root. The loop stops at the first dependency for which a path is
@@ -223,7 +226,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                     final File finalVulnerableDir = vulnerableDir;
 
                     try {
-                        String currentThreadName = Thread.currentThread().getName();
+                        String currentThreadName = callGraphThread;
 
                         // Checked before each dependency attempt, so the time limit applies to the
                         // whole element, counted from startMillis, not to each attempt.
@@ -234,17 +237,20 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
 
                         // The path search runs on its own thread with a 30 second limit. A timeout
                         // surfaces as an exception and counts as an error. A fresh pool is created
-                        // per attempt, and it is not shut down when get() throws.
+                        // per attempt and shut down, its worker interrupted, when get() returns or
+                        // throws.
                         ExecutorService executor = Executors.newCachedThreadPool();
 
                         // The element, the graph and vulnerableFoundMap are passed into the
-                        // worker. The worker reads its own thread's per-thread state, but the flag
-                        // lookup uses currentThreadName, the name of the calling thread.
-                        allTracesCaptured = executor.submit(() -> {
-                            return collectPathsForElement(appPath, appFile, appDir, globalOverallResult, callGraph, element, finalVulnerableDir, sourceElement, currentThreadName, vulnerableFoundMap);
-                        }).get(30000L, TimeUnit.MILLISECONDS);
-
-                        executor.shutdown();
+                        // worker. The worker looks up the flags and parse errors under
+                        // currentThreadName, the name of the thread that built the graph.
+                        try {
+                            allTracesCaptured = executor.submit(() -> {
+                                return collectPathsForElement(appPath, appFile, appDir, globalOverallResult, callGraph, element, finalVulnerableDir, sourceElement, currentThreadName, vulnerableFoundMap);
+                            }).get(30000L, TimeUnit.MILLISECONDS);
+                        } finally {
+                            executor.shutdownNow();
+                        }
 
                         if (allTracesCaptured)
                             break;
@@ -328,12 +334,13 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
         Set sourceFilesAndModules = Sets.newHashSet(filesInvolvedInTrace);
         sourceFilesAndModules.add(currentMain);
 
+        ExecutorService executor = Executors.newCachedThreadPool();
         try {
             boolean finalDebug = debug;
             // The graph is built on a separate thread with a 30 second limit. On a timeout or
             // failure the element is marked failed, the shared AST cache is cleared, and null is
-            // returned.
-            callGraph = (CallGraph)Executors.newCachedThreadPool().
+            // returned. The pool is shut down, its worker interrupted, in every case.
+            callGraph = (CallGraph)executor.
                     submit(() -> {
                         return buildCallGraphCached(appPath, currentMain, finalDebug, sourceFilesAndModules, element, pos);
                     }).get(30000L, TimeUnit.MILLISECONDS);
@@ -346,6 +353,8 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
             markFailure(element);
             collectElementResults(globalOverallResult, element, "");
             JsAstParser.astCache.clear();
+        } finally {
+            executor.shutdownNow();
         }
 
         return callGraph;
@@ -394,12 +403,12 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
         // read from its last item to its first.
         if (vulnerableTraces != null) {
             AnalysisVulnerableElement analysisVulnerableElement = new AnalysisVulnerableElement(vulnerableElement.getElement());
-            AnalysisVulnerabilityTrace vulnerabilityTrace = new AnalysisVulnerabilityTrace(element.getVulnerability());
 
             Iterator i = vulnerableTraces.iterator();
 
             while (i.hasNext()) {
                 List list = (List) i.next();
+                AnalysisVulnerabilityTrace vulnerabilityTrace = new AnalysisVulnerabilityTrace(element.getVulnerability());
 
                 int j = list.size();
 
@@ -415,8 +424,8 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
 
                     j--;
                 }
-                // One trace object is shared across all lists and keeps accumulating invocations,
-                // and the same element is added once per list.
+                // Each list gives the element its own trace; the element is kept once in the
+                // result's set.
                 analysisVulnerableElement.getVulnerableTraces().add(vulnerabilityTrace);
 
                 ((Collection) allOverallResult.get(logicalPath)).add(analysisVulnerableElement);
@@ -464,21 +473,19 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 // module key as it appears in the call graph's node names
                 String bindRel = FilenameUtils.removeExtension(rel).replace("/", "_").replace("-", "__").replace(".", "__");
 
-                String fileName = sourceElement.getFileName().toString();
-                if (!targetFileMap.containsKey(fileName)) {
-                    targetFileMap.put(fileName, new HashMap());
+                if (!targetFileMap.containsKey(callGraph)) {
+                    targetFileMap.put(callGraph, new ConcurrentHashMap());
                 }
 
-                // Whether the call graph mentions this module is computed once per (source file,
-                // module key) pair and reused. The lookup is keyed on the source file name only,
-                // so a later call graph for the same main reuses the earlier answer.
-                if (!((Map)targetFileMap.get(fileName)).containsKey(bindRel)) {
-                    ((Map)targetFileMap.get(fileName)).put(bindRel, callGraph.toString().contains(bindRel));
+                // Whether the call graph mentions this module is computed once per (call graph,
+                // module key) pair and reused, so another graph for the same main is asked anew.
+                if (!((Map)targetFileMap.get(callGraph)).containsKey(bindRel)) {
+                    ((Map)targetFileMap.get(callGraph)).put(bindRel, callGraph.toString().contains(bindRel));
                 }
 
                 // When the call graph text never mentions the target module, path finding is
                 // skipped and the element yields no paths. It is still recorded as found below.
-                if ((boolean) ((Map)targetFileMap.get(fileName)).get(bindRel)) {
+                if ((boolean) ((Map)targetFileMap.get(callGraph)).get(bindRel)) {
                     pathFinder = new PathFinder(sourceElement, targetElement, callGraph);
                     List found = pathFinder.find();
                     paths.addAll(found);
@@ -507,10 +514,11 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 vulnerableFoundMap.put(vulnerableElement.getElement(), false);
             }
         }
-        // The graph is checked for missing targets only when no path was found and this thread
-        // reported unresolved targets or parse errors. Any outgoing edge whose target is absent
-        // from the graph raises an exception, and the caller counts that as an error.
-        if (!allTracesCaptured && (CallGraphTargets.flagsByThread.containsKey(currentThreadName) && CallGraphTargets.getThreadFlag(currentThreadName) || JsAstParser.parseErrorsByThread.containsKey(Thread.currentThread().getName()) && ((Map)JsAstParser.parseErrorsByThread.get(Thread.currentThread().getName())).keySet().size() > 0)) {
+        // The graph is checked for missing targets only when no path was found and the thread
+        // that built the graph reported unresolved targets or parse errors. Any outgoing edge
+        // whose target is absent from the graph raises an exception, and the caller counts that
+        // as an error.
+        if (!allTracesCaptured && (CallGraphTargets.flagsByThread.containsKey(currentThreadName) && CallGraphTargets.getThreadFlag(currentThreadName) || JsAstParser.parseErrorsByThread.containsKey(currentThreadName) && ((Map)JsAstParser.parseErrorsByThread.get(currentThreadName)).keySet().size() > 0)) {
             List allNodes = (List)CallGraphTargets.nodesByThread.values().stream().flatMap((x) -> {
                 return x.stream();
             }).collect(Collectors.toList());
@@ -577,7 +585,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                             String rel = af.getAbsoluteFile().toURI().normalize().relativize(libMethod.getSourceUrl().toURI()).getPath();
                             // Source files under node_modules, or outside the app directory where
                             // relativize leaves an absolute path, are treated as library code.
-                            if (rel == null || rel.contains("node_modules")) {
+                            if (rel == null || rel.startsWith("/") || rel.contains("node_modules")) {
                                 invType = InvocationType.EXTENSION.toString();
                             }
 
@@ -661,6 +669,8 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
     private CallGraph buildCallGraphCached(String appPath, File currentMain, boolean finalDebug, Set sourceFilesAndModules, AnalysisLibVulnerableElement element, int pos) throws IOException {
         try {
             CallGraph callGraph;
+            // The path search looks up this thread's flags and parse errors by its name.
+            callGraphThread = Thread.currentThread().getName();
 
             // Parse errors and the missing-target flag are per thread and are cleared before each
             // build. Results read afterwards therefore describe only this build.
@@ -689,12 +699,13 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
             try {
                 callGraph = buildCallGraph(appPath, currentMain, sourceFilesAndModules, finalDebug, element, pos, key);
             } catch (RuntimeException re) {
-
+                logCallGraphError(re.getMessage());
             } catch (Exception ex) {
+                logCallGraphError(ex.getMessage());
             }
 
             // A null graph from a failed build is cached too, so the same key is not rebuilt.
-            // Later hits return null and the main is skipped.
+            // Later hits return null, which the caller counts as an error of the element.
             callGraphCache.put(key, callGraph);
 
             // A set thread flag or any parse error for this thread marks the graph as incomplete.
@@ -780,17 +791,16 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
             DependencyInfo child = (DependencyInfo) i.next();
             File f = new File(child.getSystemPath());
             // Directories, non-JSON files and missing paths are kept as given. A manifest file is
-            // replaced by its package's resolved root file, and that entry is null if resolution
-            // throws.
+            // replaced by its package's resolved root file, and left out if resolution throws.
             if (!f.isFile() || !f.getName().endsWith(".json")) {
                 is.add(f);
             } else {
                 File canonicalPath = null;
                 try {
                     canonicalPath = resolveMainFile(f.getParentFile().getCanonicalPath());
+                    is.add(canonicalPath);
                 } catch (IOException e) {
                 }
-                is.add(canonicalPath);
             }
         }
 

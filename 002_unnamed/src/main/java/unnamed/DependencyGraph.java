@@ -49,9 +49,10 @@ public class DependencyGraph {
 
     public static boolean isProjectFile(File basePath, File path) {
         boolean isValue = true;
-        // Any path containing "node_modules" counts as outside the project, wherever it sits.
+        // Any path containing "node_modules" counts as outside the project, wherever it sits, and
+        // so does a path outside basePath, which relativize leaves absolute.
         String relative = basePath.getAbsoluteFile().toURI().normalize().relativize(path.toURI()).getPath();
-        if (relative == null) {
+        if (relative == null || relative.startsWith("/")) {
             isValue = false;
         } else if (relative.contains("node_modules")) {
             isValue = false;

@@ -580,11 +580,11 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
             try {
                 PrintStream stream = new PrintStream(fos);
                 Throwable streamError = null;
+                PrintStream standardError = System.err;
 
                 try {
                     // Standard error is redirected to out/err.txt for the whole target analysis
-                    // and is never restored here; after the stream closes, later writes to
-                    // System.err go to a closed stream.
+                    // and restored before the stream closes.
                     System.setErr(stream);
                     resultCollector = runTargetAnalysis(filteredDependencies, targetFilePath, serverElements);
                     logInfo(":analysis end ", JsAnalyzerBase.class);
@@ -592,6 +592,7 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
                     streamError = analysisError;
                     throw analysisError;
                 } finally {
+                    System.setErr(standardError);
                     // Hand-written try-with-resources: a failure while closing is attached as
                     // suppressed to the analysis error instead of replacing it.
                     if (streamError != null) {

@@ -64,6 +64,11 @@ public class ParserTest {
 
 		assertNotNull(root);
 		assertTrue(Parser.errorsGet(Thread.currentThread().getName()).get("bad").size() > 0);
+
+		File named = folder.newFile("bad-json.js");
+		Files.write(named.toPath(), "var x = ;\n".getBytes());
+		assertEquals(named.getCanonicalPath(), Parser.buildRhinoAst(named.getPath(), "bad-json.js").getSourceName());
+		assertTrue(Parser.errorsGet(Thread.currentThread().getName()).containsKey("bad-json"));
 	}
 
 	@Test

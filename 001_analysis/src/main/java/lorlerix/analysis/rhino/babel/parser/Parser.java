@@ -157,9 +157,8 @@ public class Parser {
 		// Line numbering starts at 1.
 		top = p.parse(fileContent, file, 1);
 		if (sourceName.endsWith(".js")) {
-			// split takes a regular expression, so "." matches any character; only the text before
-			// the first match is kept.
-			sourceName = sourceName.split(".js")[0];
+			// Only the ".js" extension is dropped.
+			sourceName = sourceName.substring(0, sourceName.length() - 3);
 		}
 		top.setSourceName(new File(new File(file).getParent(), sourceName
 				+ ".js").getCanonicalPath());

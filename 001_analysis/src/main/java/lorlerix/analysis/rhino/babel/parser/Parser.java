@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.mozilla.javascript.CompilerEnvirons;
@@ -28,9 +29,9 @@ import lorlerix.analysis.utils.MessageCode;
 public class Parser {
 	private static final int DEFAULT_WALA_OFFSET = 7;
 
-	public static Map<String, Map<String, Set<String>>> errors = new HashMap<String, Map<String, Set<String>>>();
-	public static Map<File, AstRoot> fileToAst = new HashMap<File, AstRoot>();
-	public static Map<File, Integer> fileToAstCount = new HashMap<File, Integer>();
+	public static Map<String, Map<String, Set<String>>> errors = new ConcurrentHashMap<String, Map<String, Set<String>>>();
+	public static Map<File, AstRoot> fileToAst = new ConcurrentHashMap<File, AstRoot>();
+	public static Map<File, Integer> fileToAstCount = new ConcurrentHashMap<File, Integer>();
 	private static JsExtractionConfig javascriptExtractor  = JsExtractionConfig.INSTANCE;
 
 	public static synchronized void errorstPut(String key, Map<String, Set<String>> value) {
@@ -44,7 +45,7 @@ public class Parser {
 	/**
 	 * Runs the external node parser on file, reads newFile as a module, writes its text to a
 	 * temporary file, builds a Rhino AST from it and deletes the temporary files. The shared maps
-	 * are not synchronized, so concurrent calls can race.
+	 * are concurrent, so several threads may call it at once.
 	 */
 	public static AstRoot build(File file, File newFile, File rootDir)
 			throws Exception {
@@ -114,13 +115,9 @@ public class Parser {
 				// replaces the original exception.
 				new File(outmapping).delete();
 			}
-			if (!fileToAstCount.containsKey(file)) {
-				fileToAstCount.put(file, 0);
-			}
 			// A file's AST is cached only from its third build onward; the first two builds always
 			// reparse and rerun the external parser.
-			fileToAstCount.put(file, fileToAstCount.get(file) + 1);
-			if (fileToAstCount.get(file) > 2) {
+			if (fileToAstCount.merge(file, 1, Integer::sum) > 2) {
 				fileToAst.put(file, build);
 			}
 		} else {

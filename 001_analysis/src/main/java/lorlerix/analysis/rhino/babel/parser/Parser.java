@@ -68,6 +68,7 @@ public class Parser {
 			while ((intValueOfChar = newsourceReader.read()) != -1) {
 				buffer.append((char) intValueOfChar);
 			}
+			newsourceReader.close();
 			
 			// The temp file sits beside newFile so that relative paths in the source resolve from
 			// the same directory.
@@ -111,9 +112,11 @@ public class Parser {
 				// The input newFile is deleted here, so a caller cannot build from the same
 				// newFile twice.
 				newFile.delete();
-				// If an exception is thrown before outmapping is assigned, this line throws and
-				// replaces the original exception.
-				new File(outmapping).delete();
+				// The mapping is deleted only once its path is known, so an earlier exception is
+				// not replaced.
+				if (outmapping != null) {
+					new File(outmapping).delete();
+				}
 			}
 			// A file's AST is cached only from its third build onward; the first two builds always
 			// reparse and rerun the external parser.

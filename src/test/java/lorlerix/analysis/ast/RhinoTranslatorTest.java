@@ -97,6 +97,15 @@ public class RhinoTranslatorTest {
 	}
 
 	@Test
+	public void translatesIntegerLiteral() throws Exception {
+		File file = folder.newFile("seven.js");
+		Files.writeString(file.toPath(), "var n = 7;");
+		Program program = Program.read(file);
+		((Literal) ((VariableDeclaration) program.getBody().get(0)).getDeclarations().get(0).getInit()).value = 7;
+		assertEquals("var n = 7;\n", new RhinoTranslator(program, folder.getRoot()).getAstroot().toSource());
+	}
+
+	@Test
 	public void rejectsWhatItCannotTranslate() throws Exception {
 		for (String[] program : new String[][] {
 				{"function pick(a, b) { return a ?? b; }", "??"},

@@ -418,7 +418,7 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		} else if (node.value instanceof Integer || node.value instanceof Double) {
 			result = new NumberLiteral();
 			((NumberLiteral) result).setValue(node.raw);
-			((NumberLiteral) result).setNumber((Double) node.value);
+			((NumberLiteral) result).setNumber(((Number) node.value).doubleValue());
 		} else if (node.value instanceof Boolean) {
 			result = new KeywordLiteral();
 			((KeywordLiteral) result).setType((Boolean) node.value ? Token.TRUE : Token.FALSE);

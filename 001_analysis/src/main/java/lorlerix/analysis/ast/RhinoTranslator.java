@@ -127,9 +127,8 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		astroot.setSourceName(ast.getFile().toPath().toAbsolutePath().toString());
 		for ( LorleRixASTNode e : ast.getBody()) {
 			AstNode accept = (AstNode) e.accept(this, contextWithPosition);
-			// Each top-level statement's position is added onto the running position before the
-			// next one is visited, so positions build up across the body.
-			contextWithPosition.setPosition(contextWithPosition.getPosition() + accept.getPosition());
+			// The next top-level statement starts where this one ends.
+			contextWithPosition.setPosition(accept.getPosition() + accept.getLength());
 			astroot.addChild(accept);
 		}
 		// The root is set back to position 0 once all children are added.
@@ -197,12 +196,12 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 	AstNode visit(ObjectExpression node, ContextWithPosition contextWithPosition) throws NodeJsAstException {
 		ObjectLiteral target = new ObjectLiteral();
 		target.setPosition(contextWithPosition.getPosition());
-		// prevPosition holds the end offset (position plus length) of the previous property and is
-		// added onto the running position. This same pattern is used for declarators, call
-		// arguments, parameters and switch cases.
+		// prevPosition holds the end (position plus length) of the previous property; addElement
+		// has made that position relative to the literal, so it is added onto the literal's own
+		// position.
 		Integer prevPosition = 0;
 		for (Property property : node.getProperties()) {
-			contextWithPosition.setPosition(contextWithPosition.getPosition() + prevPosition);
+			contextWithPosition.setPosition(target.getPosition() + prevPosition);
 			ObjectProperty objectProperty = (ObjectProperty) property.accept(this, contextWithPosition);
 			target.addElement(objectProperty);
 			prevPosition = objectProperty.getPosition() + objectProperty.getLength();
@@ -220,11 +219,9 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		}
 		Collection<VariableDeclarator> declarations = node.getDeclarations();
 		List<VariableInitializer> children = new LinkedList<>();
-		Integer prevPosition = 0;
 		for (VariableDeclarator declaration : declarations) {
-			contextWithPosition.setPosition(contextWithPosition.getPosition() + prevPosition);
 			VariableInitializer initCode = (VariableInitializer) declaration.accept(this, contextWithPosition);
-			prevPosition = initCode.getPosition() + initCode.getLength();
+			contextWithPosition.setPosition(initCode.getPosition() + initCode.getLength());
 			initCode.setType(target.getType());
 			children.add(initCode);
 		}
@@ -378,7 +375,6 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 	private void initFunctionCall(CallExpression node, FunctionCall target , ContextWithPosition contextWithPosition) throws NodeJsAstException {
 		target.setPosition(contextWithPosition.getPosition());
 		setLineNumber(node, target);
-		Integer prevPosition = 0;
 		// An immediately called function expression used as a statement is wrapped in parentheses,
 		// so the rebuilt source reads (function(){...})() rather than a function declaration
 		// followed by a call.
@@ -395,9 +391,8 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		}
 		List<AstNode> args = new LinkedList<>();
 		for (LorleRixASTNode arg : node.getArguments() ) {
-			contextWithPosition.setPosition(contextWithPosition.getPosition() + prevPosition);
 			AstNode argast = (AstNode) arg.accept(this, contextWithPosition);
-			prevPosition = argast.getPosition() + argast.getLength();
+			contextWithPosition.setPosition(argast.getPosition() + argast.getLength());
 			args.add(argast);
 		}
 		target.setArguments(args);
@@ -460,7 +455,6 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 	AstNode visit(FunctionDeclaration node, ContextWithPosition contextWithPosition) throws NodeJsAstException {
 		FunctionNode target = new FunctionNode();
 		target.setPosition(contextWithPosition.getPosition());
-		Integer prevPosition = 0;
 		updateLocation(node, target);
 		// The body is visited before the name and parameters, so the position after the body is
 		// where they start.
@@ -487,9 +481,8 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 			target.setFunctionName(functionName);
 		}
 		for (LorleRixASTNode param : node.getParams()) {
-			contextWithPosition.setPosition(contextWithPosition.getPosition() + prevPosition);
 			AstNode paramast = (AstNode) param.accept(this, contextWithPosition);
-			prevPosition = paramast.getPosition() + paramast.getLength();
+			contextWithPosition.setPosition(paramast.getPosition() + paramast.getLength());
 			if(paramast instanceof Name){
 				// This Symbol is not attached to anything; the parameters' symbols are registered
 				// in updateSymbols.
@@ -958,12 +951,10 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		target.setPosition(contextWithPosition.getPosition());
 		AstNode discriminant = (AstNode) node.discriminant.accept(this, contextWithPosition);
 		contextWithPosition.setPosition(discriminant.getPosition() + discriminant.getLength());
-		Integer prevPos = 0;
 		target.setExpression(discriminant);
 		for (LorleRixASTNode kase : node.cases) {
-			contextWithPosition.setPosition(contextWithPosition.getPosition() + prevPos);
 			org.mozilla.javascript.ast.SwitchCase switchCase = (org.mozilla.javascript.ast.SwitchCase) kase.accept(this, contextWithPosition);
-			prevPos = switchCase.getPosition() + switchCase.getLength();
+			contextWithPosition.setPosition(switchCase.getPosition() + switchCase.getLength());
 			target.addCase(switchCase);
 		}
 		setLineNumber(node, target);

@@ -806,14 +806,14 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 				(AstNode) node.getBlock().accept(this, contextWithPosition));
 		if(node.getHandler() != null) {
 			// The catch clause starts after the try block, and the finally block starts after
-			// both. Only the first catch clause is counted, because just one handler is ever
-			// added.
+			// the catch clause, or after the try block when there is none. Only the first catch
+			// clause is counted, because just one handler is ever added.
 			contextWithPosition.setPosition(contextWithPosition.getPosition() + target.getTryBlock().getLength());
 			target.addCatchClause(
 					(org.mozilla.javascript.ast.CatchClause) node.getHandler().accept(this, contextWithPosition));
 		}
 		if(node.getFinalizer() != null) {
-			int pos = contextWithPosition.getPosition() + target.getTryBlock().getLength() + (target.getCatchClauses().isEmpty() ? 0 : target.getCatchClauses().get(0).getLength());
+			int pos = contextWithPosition.getPosition() + (target.getCatchClauses().isEmpty() ? target.getTryBlock().getLength() : target.getCatchClauses().get(0).getLength());
 			contextWithPosition.setPosition(pos);
 			target.setFinallyBlock((AstNode) node.getFinalizer().accept(this, contextWithPosition));
 		}
@@ -968,8 +968,9 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		if(node.test != null) {
 			AstNode test = (AstNode) node.test.accept(this, contextWithPosition);
 			target.setExpression(test);
-			// Here the target's length is added, not the test's, unlike the other visits.
-			contextWithPosition.setPosition(test.getPosition() + target.getLength());
+			// setExpression has made the test's position relative to the case, so its end is taken
+			// from its absolute position.
+			contextWithPosition.setPosition(test.getAbsolutePosition() + test.getLength());
 		}
 		for(LorleRixASTNode statement: node.consequent) {
 			target.addStatement((AstNode) statement.accept(this, contextWithPosition));

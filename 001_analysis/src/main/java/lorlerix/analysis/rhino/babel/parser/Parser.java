@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.mozilla.javascript.CompilerEnvirons;
@@ -28,9 +29,9 @@ import lorlerix.analysis.utils.MessageCode;
 public class Parser {
 	private static final int DEFAULT_WALA_OFFSET = 7;
 
-	public static Map<String, Map<String, Set<String>>> errors = new HashMap<String, Map<String, Set<String>>>();
-	public static Map<File, AstRoot> fileToAst = new HashMap<File, AstRoot>();
-	public static Map<File, Integer> fileToAstCount = new HashMap<File, Integer>();
+	public static Map<String, Map<String, Set<String>>> errors = new ConcurrentHashMap<String, Map<String, Set<String>>>();
+	public static Map<File, AstRoot> fileToAst = new ConcurrentHashMap<File, AstRoot>();
+	public static Map<File, Integer> fileToAstCount = new ConcurrentHashMap<File, Integer>();
 	private static JsExtractionConfig javascriptExtractor  = JsExtractionConfig.INSTANCE;
 
 	public static synchronized void errorstPut(String key, Map<String, Set<String>> value) {
@@ -44,7 +45,7 @@ public class Parser {
 	/**
 	 * Runs the external node parser on file, reads newFile as a module, writes its text to a
 	 * temporary file, builds a Rhino AST from it and deletes the temporary files. The shared maps
-	 * are not synchronized, so concurrent calls can race.
+	 * are concurrent, so several threads may call it at once.
 	 */
 	public static AstRoot build(File file, File newFile, File rootDir)
 			throws Exception {
@@ -67,6 +68,7 @@ public class Parser {
 			while ((intValueOfChar = newsourceReader.read()) != -1) {
 				buffer.append((char) intValueOfChar);
 			}
+			newsourceReader.close();
 			
 			// The temp file sits beside newFile so that relative paths in the source resolve from
 			// the same directory.
@@ -110,17 +112,15 @@ public class Parser {
 				// The input newFile is deleted here, so a caller cannot build from the same
 				// newFile twice.
 				newFile.delete();
-				// If an exception is thrown before outmapping is assigned, this line throws and
-				// replaces the original exception.
-				new File(outmapping).delete();
-			}
-			if (!fileToAstCount.containsKey(file)) {
-				fileToAstCount.put(file, 0);
+				// The mapping is deleted only once its path is known, so an earlier exception is
+				// not replaced.
+				if (outmapping != null) {
+					new File(outmapping).delete();
+				}
 			}
 			// A file's AST is cached only from its third build onward; the first two builds always
 			// reparse and rerun the external parser.
-			fileToAstCount.put(file, fileToAstCount.get(file) + 1);
-			if (fileToAstCount.get(file) > 2) {
+			if (fileToAstCount.merge(file, 1, Integer::sum) > 2) {
 				fileToAst.put(file, build);
 			}
 		} else {
@@ -157,9 +157,8 @@ public class Parser {
 		// Line numbering starts at 1.
 		top = p.parse(fileContent, file, 1);
 		if (sourceName.endsWith(".js")) {
-			// split takes a regular expression, so "." matches any character; only the text before
-			// the first match is kept.
-			sourceName = sourceName.split(".js")[0];
+			// Only the ".js" extension is dropped.
+			sourceName = sourceName.substring(0, sourceName.length() - 3);
 		}
 		top.setSourceName(new File(new File(file).getParent(), sourceName
 				+ ".js").getCanonicalPath());

@@ -118,6 +118,9 @@ public class Parser {
 					new File(outmapping).delete();
 				}
 			}
+			if (!fileToAstCount.containsKey(file)) {
+				fileToAstCount.putIfAbsent(file, 0);
+			}
 			// A file's AST is cached only from its third build onward; the first two builds always
 			// reparse and rerun the external parser.
 			if (fileToAstCount.merge(file, 1, Integer::sum) > 2) {

@@ -58,24 +58,23 @@ public class ProcessRunner {
 		}
 
 		processBuilder.directory(new File(this.workingDir));
-		boolean isWindows = System.getProperty("os.name").toLowerCase().contains("win");
 		processBuilder.redirectError(errorLog);
 
 
 		this.process = processBuilder.start();
-		ExecutorService errGobbler = Executors.newFixedThreadPool(1);
-		InputStreamReader errReader = new InputStreamReader(this.process.getInputStream());
-		BufferedReader input = new BufferedReader(errReader);
+		ExecutorService outGobbler = Executors.newFixedThreadPool(1);
+		InputStreamReader outReader = new InputStreamReader(this.process.getInputStream());
+		BufferedReader input = new BufferedReader(outReader);
 		// The child's standard output is read while it runs, so a full pipe cannot stall it.
-		errGobbler.submit(() -> input.lines().forEach(outLines::add));
-		errGobbler.shutdown();
+		outGobbler.submit(() -> input.lines().forEach(outLines::add));
+		outGobbler.shutdown();
 
 		try {
 			// A command still running at the timeout is failed and destroyed below.
 			if (!this.process.waitFor(this.timeoutMinutes, TimeUnit.MINUTES)) {
 				this.failed = true;
 			} else {
-				errGobbler.awaitTermination(this.timeoutMinutes, TimeUnit.MINUTES);
+				outGobbler.awaitTermination(this.timeoutMinutes, TimeUnit.MINUTES);
 			}
 		} catch (InterruptedException e) {
 			this.failed = true;
@@ -138,11 +137,11 @@ public class ProcessRunner {
 			// back. For example, if only C:\a can be shortened, C:\a\b\c becomes short(C:\a) +
 			// "\b\c".
 			for(; StringUtils.isEmpty(getShortPathName(file.getAbsolutePath())); file = file.getParentFile()) {
-				String lastResultTemp = file.getAbsolutePath();
+				String absolutePath = file.getAbsolutePath();
 				if (StringUtils.isNotEmpty(shortPath)) {
-					shortPath = file.getAbsolutePath().substring(lastResultTemp.lastIndexOf("\\"), lastResultTemp.length()) + shortPath;
+					shortPath = absolutePath.substring(absolutePath.lastIndexOf("\\")) + shortPath;
 				} else {
-					shortPath = file.getAbsolutePath().substring(lastResultTemp.lastIndexOf("\\"), lastResultTemp.length());
+					shortPath = absolutePath.substring(absolutePath.lastIndexOf("\\"));
 				}
 			}
 
@@ -156,8 +155,7 @@ public class ProcessRunner {
 		if (longPath.length() >= 256) {
 			char[] shortPathChars = new char[256];
 			Kernel32.INSTANCE.GetShortPathName(longPath, shortPathChars, 256);
-			String shortPath = Native.toString(shortPathChars);
-			return shortPath;
+			return Native.toString(shortPathChars);
 		} else {
 			return longPath;
 		}

@@ -27,14 +27,14 @@ import lorlerix.analysis.utils.LoggerQueueSingleton;
 import lorlerix.analysis.utils.MessageCode;
 
 public class Parser {
-	private static final int DEFAULT_WALA_OFFSET = 7;
+	public static final int DEFAULT_WALA_OFFSET = 7;
 
 	public static Map<String, Map<String, Set<String>>> errors = new ConcurrentHashMap<String, Map<String, Set<String>>>();
 	public static Map<File, AstRoot> fileToAst = new ConcurrentHashMap<File, AstRoot>();
 	public static Map<File, Integer> fileToAstCount = new ConcurrentHashMap<File, Integer>();
-	private static JsExtractionConfig javascriptExtractor  = JsExtractionConfig.INSTANCE;
+	private static JsExtractionConfig extractionConfig = JsExtractionConfig.INSTANCE;
 
-	public static synchronized void errorstPut(String key, Map<String, Set<String>> value) {
+	public static synchronized void errorsPut(String key, Map<String, Set<String>> value) {
 		errors.put(key, value);
 	}
 	
@@ -51,8 +51,6 @@ public class Parser {
 			throws Exception {
 		AstRoot build = null;
 		if (!fileToAst.containsKey(file)) {
-			Parser parser = new Parser();
-			
 			Parser.run(file);
 
 			ModuleEntry newSource = WalaUtil.getNodejsRequiredSourceModule(rootDir, newFile);
@@ -75,7 +73,6 @@ public class Parser {
 			File f = File.createTempFile("______", "__EUA__" + newFile.getName(),
 					newFile.getParentFile());
 
-			build = null;
 			String outmapping = null;
 			int astSize = 0;
 			
@@ -102,9 +99,7 @@ public class Parser {
 				
 				LoggerQueueSingleton.getInstance().infoWithDebug("      ast line mapping ast top size:"+astSize, Parser.class);
 				
-				LinesMapping linesMapping = new LinesMapping(build, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
-				
-				linesMapping.toString();
+				new LinesMapping(build, new File(outmapping), DEFAULT_WALA_OFFSET, rootDir);
 				
 			} finally {
 				/* delete temp files  */
@@ -149,8 +144,7 @@ public class Parser {
 		AstRoot top = null;
 		Reporter reporter = new Reporter();
 		
-		CompilerEnvirons compilerEnv;
-		compilerEnv = new CompilerEnvirons();
+		CompilerEnvirons compilerEnv = new CompilerEnvirons();
 		compilerEnv.setErrorReporter(reporter);
 		compilerEnv.setReservedKeywordAsIdentifier(true);
 		compilerEnv.setIdeMode(true);
@@ -166,16 +160,12 @@ public class Parser {
 		top.setSourceName(new File(new File(file).getParent(), sourceName
 				+ ".js").getCanonicalPath());
 
-		SourceNameChanger visitor = new SourceNameChanger(top, sourceName);
-		
-		visitor.toString();
+		new SourceNameChanger(top, sourceName);
 		
 		// Parse errors are grouped per thread name and then per source name, and accumulate across
 		// calls.
 		if (reporter.getErrors().size()>0) {
-			
-			Map<String, Set<String>> errorsMap = new HashMap<String, Set<String>>();
-			
+
 			if (!Parser.errors.containsKey(Thread.currentThread().getName())) {
 				Parser.errors.put(Thread.currentThread().getName(), new HashMap<String, Set<String>>());
 			}
@@ -205,7 +195,7 @@ public class Parser {
 		// With extraction on, the script comes from the extracted folder; otherwise it is resolved
 		// relative to the working directory.
 		if (JsExtractionConfig.isEnabled()) {
-			javascriptParser = Paths.get(javascriptExtractor.extractionPath.toString(), "javaScriptParser.js").toString();
+			javascriptParser = Paths.get(extractionConfig.extractionPath.toString(), "javaScriptParser.js").toString();
 		} else {
 			javascriptParser=Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath();
 		}
@@ -231,18 +221,14 @@ public class Parser {
 		}
 		LoggerQueueSingleton.getInstance().infoWithDebug("      Parser processOutput:"+processOutput.toString(), Parser.class);
 
-		String fileName = file.getCanonicalPath().replace(".js", "_transpiled.js");
-		new File(fileName);
 		return file;
 	}
 
 	private static List<String> getFileLines(String file) throws IOException {
 
-		List<String> lines = Files.readAllLines(Paths.get(file)).stream()
-				.map(x -> Parser.commentShebangs(x))
+		return Files.readAllLines(Paths.get(file)).stream()
+				.map(Parser::commentShebangs)
 				.collect(Collectors.toList());
-
-		return lines;
 	}
 
 	// Turn a shebang line into a comment so the parser accepts it

@@ -38,8 +38,8 @@ import lorlerix.analysis.utils.MessageCode;
 public class JsAstParser {
     public static Map parseErrorsByThread = new ConcurrentHashMap();
     public static Map astCache = new ConcurrentHashMap();
-    private static Map parseCounts = new ConcurrentHashMap();
-    private static JsExtractionConfig parserHome = JsExtractionConfig.INSTANCE;
+    private static Map<File, Integer> parseCounts = new ConcurrentHashMap<>();
+    private static JsExtractionConfig extractionConfig = JsExtractionConfig.INSTANCE;
 
     public JsAstParser() {
     }
@@ -47,28 +47,25 @@ public class JsAstParser {
     @SneakyThrows
     public static AstRoot parseTranspiled(File file, File transpileFile, File nodeModulesDir) {
         AstRoot ast;
-        File parserHomeFile;
         // The cache is filled only from the third parse of a file onwards, so the first three
         // calls always rerun node and the transpiler.
         if (!astCache.containsKey(file)) {
-            JsAstParser parser = new JsAstParser();
-            parserHomeFile = file;
-            LoggerQueueSingleton.getInstance().infoWithDebug("      Parser work on file:" + parserHomeFile.getCanonicalPath(), JsAstParser.class);
+            LoggerQueueSingleton.getInstance().infoWithDebug("      Parser work on file:" + file.getCanonicalPath(), JsAstParser.class);
             String basePath = System.getProperty("user.dir");
             String javaParserScript;
             if (JsExtractionConfig.isEnabled()) {
-                javaParserScript = Paths.get(parserHome.extractionPath.toString(), "javaScriptParser.js").toString();
+                javaParserScript = Paths.get(extractionConfig.extractionPath.toString(), "javaScriptParser.js").toString();
             } else {
                 javaParserScript = Paths.get("../NodeJsJavaScriptAST/javaScriptParser.js").toFile().getCanonicalPath();
             }
 
             LoggerQueueSingleton.getInstance().infoWithDebug("      javaParserScript exists -> " + Files.exists(Paths.get(javaParserScript)), JsAstParser.class);
             // The node script runs with the JVM's user.dir as its working directory.
-            String[] args = new String[]{"node", javaParserScript, parserHomeFile.getCanonicalPath(), "run"};
+            String[] args = new String[]{"node", javaParserScript, file.getCanonicalPath(), "run"};
             LoggerQueueSingleton.getInstance().infoWithDebug("      Parser args:" + (new Gson()).toJson(args), JsAstParser.class);
             ProcessRunner runner = new ProcessRunner(Paths.get(basePath).toAbsolutePath().toString(), args);
             List processOutput = runner.execute();
-            int exitValue = runner.getExitValue();
+            runner.getExitValue();
             String results;
             if (runner.failed) {
                 String errors = runner.errorOutput;
@@ -79,8 +76,6 @@ public class JsAstParser {
                 throw new Exception("Can not run: " + (new Gson()).toJson(args));
             } else {
                 LoggerQueueSingleton.getInstance().infoWithDebug("      Parser processOutput:" + processOutput.toString(), JsAstParser.class);
-                results = parserHomeFile.getCanonicalPath().replace(".js", "_transpiled.js");
-                new File(results);
                 ModuleEntry tr = WalaUtil.getNodejsRequiredSourceModule(nodeModulesDir, transpileFile);
                 Reader r = new InputStreamReader(tr.getInputStream());
                 StringBuilder builder = new StringBuilder();
@@ -90,26 +85,25 @@ public class JsAstParser {
                 }
                 // The temp file is created in the same directory as transpileFile, and its name
                 // keeps the original file name after the prefix.
-                File transpiledFile1 = File.createTempFile("______", "__EUA__" + transpileFile.getName(), transpileFile.getParentFile());
+                File tempFile = File.createTempFile("______", "__EUA__" + transpileFile.getName(), transpileFile.getParentFile());
 
                 String astMapPath = null;
                 try {
-                    try (BufferedWriter b = Files.newBufferedWriter(transpiledFile1.toPath())) {
+                    try (BufferedWriter b = Files.newBufferedWriter(tempFile.toPath())) {
                         b.write(builder.toString());
                     }
                     // Parsed under the original file's name, so the AST reports the source rather
                     // than the temp copy.
-                    AstRoot outlineTopAst = parseScript(transpiledFile1.getCanonicalPath(), file.getName());
+                    AstRoot outlineTopAst = parseScript(tempFile.getCanonicalPath(), file.getName());
 
                     results = file.getCanonicalPath();
                     astMapPath = results.substring(0, results.lastIndexOf(".")) + "_transpiled.map";
                     int astSize = outlineTopAst.toSource().length();
                     LoggerQueueSingleton.getInstance().infoWithDebug("      ast line mapping ast top size:" + astSize, JsAstParser.class);
-                    LinesMapping mapSource = new LinesMapping(outlineTopAst, new File(astMapPath), 7, nodeModulesDir);
-                    String map = mapSource.toString();
+                    new LinesMapping(outlineTopAst, new File(astMapPath), lorlerix.analysis.rhino.babel.parser.Parser.DEFAULT_WALA_OFFSET, nodeModulesDir);
                     ast = outlineTopAst;
                 } finally {
-                    transpiledFile1.delete();
+                    tempFile.delete();
                     transpileFile.delete();
                     if (astMapPath != null) {
                         new File(astMapPath).delete();
@@ -123,7 +117,7 @@ public class JsAstParser {
 
             // Worked example: calls one to three store counts 1, 2 and 3. At count 3 the AST is
             // cached, and the fourth call returns it.
-            if ((Integer) parseCounts.merge(file, 1, (a, b) -> (Integer) a + (Integer) b) > 2) {
+            if (parseCounts.merge(file, 1, Integer::sum) > 2) {
                 astCache.put(file, ast);
             }
         } else {
@@ -136,7 +130,7 @@ public class JsAstParser {
     public static AstRoot parseScript(String path, String sourceName) throws IOException {
         // Shebang lines are commented out rather than dropped, so line numbers in the AST still
         // match the file.
-        String contents = String.join(System.lineSeparator(), (Iterable)Files.readAllLines(Paths.get(path)).stream().map((s) -> {
+        String contents = String.join(System.lineSeparator(), Files.readAllLines(Paths.get(path)).stream().map((s) -> {
             // a shebang line would break the parser, so it becomes a comment
             if (s.startsWith("#!")) {
                 s = "//" + s;
@@ -164,7 +158,6 @@ public class JsAstParser {
         // Errors accumulate per thread name, then per source name, across calls. Nothing here
         // clears them.
         if (errors.errors.size() > 0) {
-            new HashMap();
             if (!parseErrorsByThread.containsKey(Thread.currentThread().getName())) {
                 parseErrorsByThread.put(Thread.currentThread().getName(), new HashMap());
             }

@@ -299,23 +299,23 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 			AstNode className = (AstNode) node.getId().accept(this, contextWithPosition);
 			Name prototype = new Name();
 			prototype.setIdentifier("prototype");
-			PropertyGet get1 = new PropertyGet();
-			get1.setLeft(className);
+			PropertyGet prototypeGet = new PropertyGet();
+			prototypeGet.setLeft(className);
 			contextWithPosition.setPosition(prototype.getPosition()+prototype.getLength());
-			get1.setProperty(prototype);
-			setLineNumber(node, get1);
-			get1.setPosition(contextWithPosition.getPosition());
+			prototypeGet.setProperty(prototype);
+			setLineNumber(node, prototypeGet);
+			prototypeGet.setPosition(contextWithPosition.getPosition());
 
-			PropertyGet get2 = new PropertyGet();
-			get2.setLeft(get1);
-			contextWithPosition.setPosition(get1.getPosition()+get1.getLength());
-			get2.setRight(id);
-			setLineNumber(node, get2);
-			get2.setPosition(contextWithPosition.getPosition());
+			PropertyGet methodGet = new PropertyGet();
+			methodGet.setLeft(prototypeGet);
+			contextWithPosition.setPosition(prototypeGet.getPosition()+prototypeGet.getLength());
+			methodGet.setRight(id);
+			setLineNumber(node, methodGet);
+			methodGet.setPosition(contextWithPosition.getPosition());
 
 			Assignment assignment = new Assignment();
 			assignment.setOperator(Token.ASSIGN);
-			assignment.setLeftAndRight(get2, (AstNode) current.getValue().accept(this, contextWithPosition));
+			assignment.setLeftAndRight(methodGet, (AstNode) current.getValue().accept(this, contextWithPosition));
 			target.addStatement(new org.mozilla.javascript.ast.ExpressionStatement(assignment));
 		}
 		setLineNumber(node, target);
@@ -483,13 +483,6 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		for (LorleRixASTNode param : node.getParams()) {
 			AstNode paramast = (AstNode) param.accept(this, contextWithPosition);
 			contextWithPosition.setPosition(paramast.getPosition() + paramast.getLength());
-			if(paramast instanceof Name){
-				// This Symbol is not attached to anything; the parameters' symbols are registered
-				// in updateSymbols.
-				Symbol symbol = new Symbol();
-				symbol.setName(paramast.toSource());
-				symbol.setDeclType(Token.LP);
-			}
 			target.addParam(paramast);
 		}
 		// Symbols are registered only after all parameters have been added to the function.
@@ -508,7 +501,6 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 			// A plain identifier parameter that comes with no symbols still gets a parameter
 			// symbol built from its name.
 			if(symbol.size() == 0 && parm instanceof Identifier ){
-				((Identifier) parm).getName().toString();
 				Symbol symbol1 = new Symbol();
 				symbol1.setName(((Identifier) parm).getName());
 				AstUtils.updateParams(target, symbol1, Token.LP);
@@ -733,7 +725,6 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		target.setCondition(condition);
 		contextWithPosition.setPosition(condition.getPosition() + condition.getLength());
 		target.setBody((AstNode) node.body.accept(this, contextWithPosition));
-		target.setLineno(node.getLoc().getStart().getLine());
 		setLineNumber(node, target);
 		return target;
 	}
@@ -840,8 +831,7 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 	@Override
 	AstNode visit(ArrowFunctionExpression node, ContextWithPosition contextWithPosition) throws NodeJsAstException {
 		// An arrow function is translated as an ordinary function expression.
-		FunctionExpression fun = (FunctionExpression) node;
-		return visit(fun, contextWithPosition);
+		return visit((FunctionExpression) node, contextWithPosition);
 	}
 
 	@Override
@@ -889,20 +879,20 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		} else {
 			target.setInitializer(createEmptyExpression(contextWithPosition, line));
 		}
-		getNextPosition(target.getInitializer(), contextWithPosition);
+		setPositionAfter(target.getInitializer(), contextWithPosition);
 		if(node.test != null) {
 			target.setCondition((AstNode) node.test.accept(this, contextWithPosition));
 		} else {
 			target.setCondition(createEmptyExpression(contextWithPosition, line));
 		}
-		getNextPosition(target.getCondition(), contextWithPosition);
+		setPositionAfter(target.getCondition(), contextWithPosition);
 		if(node.update != null) {
 			AstNode update = ((AstNode) node.update.accept(this, contextWithPosition));
 			target.setIncrement(update);
 		} else {
 			target.setIncrement(createEmptyExpression(contextWithPosition, line));
 		}
-		getNextPosition(target.getIncrement(), contextWithPosition);
+		setPositionAfter(target.getIncrement(), contextWithPosition);
 		target.setBody((AstNode) node.body.accept(this, contextWithPosition));
 		return target;
 	}
@@ -914,7 +904,7 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 		return emptyExpression;
 	}
 
-	private void getNextPosition(AstNode previousNode, ContextWithPosition contextWithPosition) {
+	private void setPositionAfter(AstNode previousNode, ContextWithPosition contextWithPosition) {
 		contextWithPosition.setPosition(previousNode.getPosition() + previousNode.getLength());
 	}
 

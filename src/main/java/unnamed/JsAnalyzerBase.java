@@ -217,17 +217,16 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
             // caller's dependencies; results are copied back to the originals by sha1 at the end.
             Collection clone = JsAnalyzerBase.copyDependencies(resolvedDependencies);
 
-            JsAnalyzerBase jsAnalyzer = this;
             Gson gson = new Gson();
             String path = targetFilePath;
             // Any whitespace anywhere in the target path aborts the analysis before any work
             // starts.
             if (Pattern.compile("\\s").matcher(path).find()) {
-                jsAnalyzer.loggerQueue.error(MessageCode.EUA180, "", "", JsAnalyzerBase.class);
+                loggerQueue.error(MessageCode.EUA180, "", "", JsAnalyzerBase.class);
                 throw new AnalysisException("contains a whitespace character:" + path);
             }
-            if (!jsAnalyzer.isValidTarget(new File(path))) {
-                jsAnalyzer.loggerQueue.error(MessageCode.EUA190, "", "", JsAnalyzerBase.class);
+            if (!isValidTarget(new File(path))) {
+                loggerQueue.error(MessageCode.EUA190, "", "", JsAnalyzerBase.class);
                 throw new AnalysisException("not valid java target file:" + path);
             }
             progressTracker.stage = 1;
@@ -300,15 +299,14 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
         }
 
         try {
-            JsAnalyzerBase jsAnalyzer = this;
             // Outside debug mode the log file, the out directory and the log file's parent
             // directory are all deleted, so nothing is left to inspect.
             if (!debug) {
-                if ((jsAnalyzer.loggerQueue.getFilename()).toFile().exists()) {
-                    Files.delete(jsAnalyzer.loggerQueue.getFilename());
+                if (loggerQueue.getFilename().toFile().exists()) {
+                    Files.delete(loggerQueue.getFilename());
                 }
-                FileUtils.deleteDirectory(Paths.get(jsAnalyzer.outputDir).toFile());
-                FileUtils.deleteDirectory(jsAnalyzer.loggerQueue.getFilename().getParent().toFile());
+                FileUtils.deleteDirectory(Paths.get(outputDir).toFile());
+                FileUtils.deleteDirectory(loggerQueue.getFilename().getParent().toFile());
             }
         } catch (Exception e) {
             loggerQueue.error(MessageCode.EUA150, "", ":" + e.getMessage(), JsCallGraphAnalyzer.class);
@@ -403,9 +401,9 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
     private Collection prepareDependencies(Collection dependencies) {
         Collection flattenedDependencies;
         flattenedDependencies = flattenDependencies(Lists.newArrayList(dependencies));
-        Collection fileteredDependencies;
-        fileteredDependencies = filterDependencies(flattenedDependencies, (AnalysisVulnerabilityElements) null);
-        return fileteredDependencies;
+        Collection filteredDependencies;
+        filteredDependencies = filterDependencies(flattenedDependencies, (AnalysisVulnerabilityElements) null);
+        return filteredDependencies;
     }
 
     /**
@@ -515,7 +513,7 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
 
     private GlobalVulnerabilityAnalysisResult runServerAnalysis(Server server, String targetFilePath, Collection dependencies) {
         try {
-            File exitPoints;
+            File targetFile;
             utils = new Utils();
 
             createDirectory(basePath);
@@ -564,10 +562,10 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
 
             // A directory target is accepted as is; any non-directory must exist and pass
             // isValidTarget.
-            if (!(exitPoints = Utils.resolveFile(targetFilePath)).exists() || !exitPoints.isDirectory()) {
-                if (!exitPoints.exists() || !isValidTarget(exitPoints)) {
-                    this.loggerQueue.error(MessageCode.EUA130, "", "file error " + exitPoints.getCanonicalPath(), JsCallGraphAnalyzer.class);
-                    throw new AnalysisException("file error " + exitPoints.getCanonicalPath());
+            if (!(targetFile = Utils.resolveFile(targetFilePath)).exists() || !targetFile.isDirectory()) {
+                if (!targetFile.exists() || !isValidTarget(targetFile)) {
+                    this.loggerQueue.error(MessageCode.EUA130, "", "file error " + targetFile.getCanonicalPath(), JsCallGraphAnalyzer.class);
+                    throw new AnalysisException("file error " + targetFile.getCanonicalPath());
                 }
             }
 
@@ -630,8 +628,8 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
         }
     }
 
-    protected final void logInfo(String f, Class queryVulnerabilitiesClass) {
-        this.loggerQueue.infoWithDebug(f, queryVulnerabilitiesClass);
+    protected final void logInfo(String message, Class source) {
+        this.loggerQueue.infoWithDebug(message, source);
     }
 
     private void recordMissingElements() {
@@ -671,20 +669,20 @@ public abstract class JsAnalyzerBase implements VulnerabilitiesAnalysis {
             Collection<AnalysisLibVulnerableElement> lst = (Collection<AnalysisLibVulnerableElement>) serverElements.getSha1ToElements().get(sha1);
             for (AnalysisLibVulnerableElement elem : lst) {
                 if (dependenciesBySha1.containsKey(elem.getSha1())) {
-                    AnalysisLibVulnerableElement filteredSA = new AnalysisLibVulnerableElement(elem.getSha1(), elem.getArtifactId());
-                    filteredSA.setVulnerability(elem.getVulnerability());
+                    AnalysisLibVulnerableElement filteredLibrary = new AnalysisLibVulnerableElement(elem.getSha1(), elem.getArtifactId());
+                    filteredLibrary.setVulnerability(elem.getVulnerability());
                     for (VulnerableElement element : (Set<VulnerableElement>) elem.getElements()) {
                         if (foundPublicClasses.contains(element.getElement())) {
-                            filteredSA.addElement(element);
+                            filteredLibrary.addElement(element);
                         } else if (element.getElement().contains(":") && foundPublicClasses.contains(element.getElement().split(":")[0])) {
-                            filteredSA.addElement(element);
+                            filteredLibrary.addElement(element);
                         }
                     }
-                    if (filteredSA.getElements().size() > 0) {
+                    if (filteredLibrary.getElements().size() > 0) {
                         if (!filteredElements.getSha1ToElements().containsKey(sha1)) {
                             filteredElements.getSha1ToElements().put(sha1, new HashSet<>());
                         }
-                        ((Collection) filteredElements.getSha1ToElements().get(sha1)).add(filteredSA);
+                        ((Collection) filteredElements.getSha1ToElements().get(sha1)).add(filteredLibrary);
                     }
                 }
             }

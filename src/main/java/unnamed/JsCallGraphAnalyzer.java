@@ -48,7 +48,7 @@ import lorlerix.via.api.vulnerability.update.GlobalVulnerabilityAnalysisResult;
 public class JsCallGraphAnalyzer extends JsAnalyzerBase {
     private boolean vulnerableMissing;
 
-    private JsExtractionConfig jsExtractor;
+    private JsExtractionConfig extractionConfig;
 
     private Set vulnerableTraces;
 
@@ -67,8 +67,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
     private String callGraphThread;
 
     public JsCallGraphAnalyzer() {
-        new CallGraphDumper();
-        jsExtractor = JsExtractionConfig.INSTANCE;
+        extractionConfig = JsExtractionConfig.INSTANCE;
         callGraphCache = new HashMap<>();
         dotFilePaths = new HashMap<>();
         targetFileMap = new ConcurrentHashMap<>();
@@ -88,7 +87,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
         loggerQueue.infoWithDebug("should extract js files " + JsExtractionConfig.isEnabled(), JsCallGraphAnalyzer.class);
         if (JsExtractionConfig.isEnabled()) {
             Path d = Paths.get(outputDir, "NodeJsJavaScriptAST");
-            jsExtractor.extractionPath = d;
+            extractionConfig.extractionPath = d;
             loggerQueue.infoWithDebug("should extract js files in " + d, JsCallGraphAnalyzer.class);
 
             Predicate<String> filter = new Predicate<String>() {
@@ -106,7 +105,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                     return false;
                 }
             };
-            Path extracted = FileExtractor.extract(JsExtractionConfig.getExtractionDir().getCanonicalPath(), filter, jsExtractor.extractionPath);
+            Path extracted = FileExtractor.extract(JsExtractionConfig.getExtractionDir().getCanonicalPath(), filter, extractionConfig.extractionPath);
             loggerQueue.infoWithDebug("extracted js files in " + extracted, JsCallGraphAnalyzer.class);
         }
         logInfo(": start javascript analysis", JsCallGraphAnalyzer.class);
@@ -131,17 +130,14 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
         this.appRoot = new File(app);
 
         Iterator libIt = libraries.iterator();
-        while (true) {
-            while (libIt.hasNext()) {
-                AnalysisLibVulnerableElement element = (AnalysisLibVulnerableElement) libIt.next();
-                // Libraries with no vulnerable elements are skipped.
-                if (element.getElements().size() == 0)
-                    continue;
+        while (libIt.hasNext()) {
+            AnalysisLibVulnerableElement element = (AnalysisLibVulnerableElement) libIt.next();
+            // Libraries with no vulnerable elements are skipped.
+            if (element.getElements().size() == 0)
+                continue;
 
-                List vulnerableDependencyPathsList = (List) filteredDependencies.get(element);
-                buildTracesForElement(app, appFile, appDir, globalOverallResult, vulnerableDependencyPathsList, element);
-            }
-            break;
+            List vulnerableDependencyPathsList = (List) filteredDependencies.get(element);
+            buildTracesForElement(app, appFile, appDir, globalOverallResult, vulnerableDependencyPathsList, element);
         }
 
         logInfo(" result:" + new Gson().toJson(globalOverallResult), JsCallGraphAnalyzer.class);
@@ -247,7 +243,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                         try {
                             allTracesCaptured = executor.submit(() -> {
                                 return collectPathsForElement(appPath, appFile, appDir, globalOverallResult, callGraph, element, finalVulnerableDir, sourceElement, currentThreadName, vulnerableFoundMap);
-                            }).get(30000L, TimeUnit.MILLISECONDS);
+                            }).get(callGraphTimeout, TimeUnit.MILLISECONDS);
                         } finally {
                             executor.shutdownNow();
                         }
@@ -266,7 +262,6 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                     }
                 }
 
-                vulnerableFoundMap.values();
                 Set missingVulnerableElements = vulnerableFoundMap.keySet();
                 for (String s : (Set<String>) missingVulnerableElements) {
                     if (vulnerableFoundMap.containsKey(s) && !(boolean) vulnerableFoundMap.get(s)) {
@@ -343,7 +338,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
             callGraph = (CallGraph)executor.
                     submit(() -> {
                         return buildCallGraphCached(appPath, currentMain, finalDebug, sourceFilesAndModules, element, pos);
-                    }).get(30000L, TimeUnit.MILLISECONDS);
+                    }).get(callGraphTimeout, TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
             loggerQueue.error(MessageCode.EUA110, "", "       can not build call graph for:"
                                     + new Gson().toJson(element) + " main:" + currentMain +
@@ -367,25 +362,23 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
      */
     private Set buildFilesInvolvedInTrace(String appPath, GlobalVulnerabilityAnalysisResult globalOverallResult, AnalysisLibVulnerableElement element, List vulnerableDependencyInfos) {
         Set filesInvolvedInTrace = null;
-        Set filesInvolvedInTrace1 = flattenDependencies(vulnerableDependencyInfos);
-        loggerQueue.infoWithDebug("    VIA: trace vulnerable files:" + new Gson().toJson(filesInvolvedInTrace1), DependencyGraph.class);
+        Set traceFiles = flattenDependencies(vulnerableDependencyInfos);
+        loggerQueue.infoWithDebug("    VIA: trace vulnerable files:" + new Gson().toJson(traceFiles), DependencyGraph.class);
 
 
         Set sha1 = (Set) vulnerableDependencyInfos.stream().map((item) -> {
             return ((DependencyInfo)item).getSha1();
         }).collect(Collectors.toSet());
         Collection deps = dependencies;
-        Set finalSha = sha1;
         HashSet finalAffectedDependencies = new HashSet();
         // Each top-level dependency is walked. Any dependency that has an affected descendant is
         // added by its SHA-1.
-        deps.forEach((Consumer<DependencyInfo>) (dep) -> markAffectedDependencies(dep, finalSha, finalAffectedDependencies));
+        deps.forEach((Consumer<DependencyInfo>) (dep) -> markAffectedDependencies(dep, sha1, finalAffectedDependencies));
         deps = finalAffectedDependencies;
-        boolean finalVulnerableDebug = debug;
         try {
-            filesInvolvedInTrace = DependencyGraph.collectDependencies(appPath, filesInvolvedInTrace1, new GraphLinks(), this.loggerQueue, finalVulnerableDebug, (Set) deps);
-            Collection add2 = (Collection) filesInvolvedInTrace1.stream().filter((f) -> ((File) f).getName().endsWith(".js")).collect(Collectors.toList());
-            filesInvolvedInTrace.addAll(add2);
+            filesInvolvedInTrace = DependencyGraph.collectDependencies(appPath, traceFiles, new GraphLinks(), this.loggerQueue, debug, (Set) deps);
+            Collection traceJsFiles = (Collection) traceFiles.stream().filter((f) -> ((File) f).getName().endsWith(".js")).collect(Collectors.toList());
+            filesInvolvedInTrace.addAll(traceJsFiles);
         } catch (Exception ex) {
             this.loggerQueue.error(MessageCode.EUA110, "", "       can not build ast for:" + new Gson().toJson(element) + " appPath:" + appPath + " Exception:" + ex.getClass().getName() + ":" + ex.getMessage() + ", cause" + ex.getCause(), JsCallGraphAnalyzer.class);
             this.markFailure(element);
@@ -397,7 +390,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
     }
 
     @Override
-    protected final void processElement(AnalysisLibVulnerableElement element, String app, Map allOverallResult, String logicalPath, VulnerableElement vulnerableElement) {
+    protected final void processElement(AnalysisLibVulnerableElement element, String sha1File, Map result, String sha1, VulnerableElement vulnerableElement) {
 
         // Only traces from the most recent buildTracesForElement call are emitted. Each entry is
         // read from its last item to its first.
@@ -428,7 +421,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 // result's set.
                 analysisVulnerableElement.getVulnerableTraces().add(vulnerabilityTrace);
 
-                ((Collection) allOverallResult.get(logicalPath)).add(analysisVulnerableElement);
+                ((Collection) result.get(sha1)).add(analysisVulnerableElement);
             }
         }
     }
@@ -465,11 +458,9 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 logInfo("      dest:" + new Gson().toJson(targetElement), JsCallGraphAnalyzer.class);
                 PathFinder pathFinder = null;
                 List paths = new LinkedList();
-                File second = targetElement.getRootDir();
-                second = second.getAbsoluteFile();
-                File third = targetElement.getFileName();
-                third = third.getAbsoluteFile();
-                String rel = second.toURI().normalize().relativize(third.toURI().normalize()).getPath();
+                File rootDir = targetElement.getRootDir().getAbsoluteFile();
+                File targetFile = targetElement.getFileName().getAbsoluteFile();
+                String rel = rootDir.toURI().normalize().relativize(targetFile.toURI().normalize()).getPath();
                 // module key as it appears in the call graph's node names
                 String bindRel = FilenameUtils.removeExtension(rel).replace("/", "_").replace("-", "__").replace(".", "__");
 
@@ -493,7 +484,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 }
 
 
-                Set pathSet = com.google.common.collect.Sets.newHashSet(paths);
+                Set pathSet = Sets.newHashSet(paths);
 
                 logInfo("      path lists:" + pathSet.toString(), JsCallGraphAnalyzer.class);
                 if (pathSet.size() > 0) {
@@ -501,7 +492,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                 }
 
 
-                addInvocationTraces(appPath, appFile, globalOverallResult, element, javaScriptElement, com.google.common.collect.Sets.newHashSet(pathSet));
+                addInvocationTraces(appPath, appFile, globalOverallResult, element, javaScriptElement, Sets.newHashSet(pathSet));
                 // An element is marked found even when it produced no paths. Only an exception
                 // before this line records it as false.
                 vulnerableFoundMap.put(vulnerableElement.getElement(), true);
@@ -532,8 +523,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                     GraphEdge edge = (GraphEdge)nit.next();
                     CallGraphTarget t = edge.target;
                     if (!containsTarget(callGraph, t)) {
-                        AnalysisException ex1 = new AnalysisException("missing target in callGraph");
-                        throw ex1;
+                        throw new AnalysisException("missing target in callGraph");
                     }
                 }
             }
@@ -580,32 +570,29 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
                             int line = libMethod.getLine();
                             String file = libMethod.getSourceUrl().getFile().toString();
                             URI appUri = (new File(appPath)).getAbsoluteFile().toURI().normalize();
-                            File af = appDir;
                             String invType = InvocationType.APPLICATION.toString();
-                            String rel = af.getAbsoluteFile().toURI().normalize().relativize(libMethod.getSourceUrl().toURI()).getPath();
+                            String rel = appDir.getAbsoluteFile().toURI().normalize().relativize(libMethod.getSourceUrl().toURI()).getPath();
                             // Source files under node_modules, or outside the app directory where
                             // relativize leaves an absolute path, are treated as library code.
                             if (rel == null || rel.startsWith("/") || rel.contains("node_modules")) {
                                 invType = InvocationType.EXTENSION.toString();
                             }
 
-                            String lineSafe = invType;
-
-                            String lineSafe2;
+                            String methodName;
                             try {
-                                lineSafe2 = findLibraryMethodName(file, line, appUri.toString());
+                                methodName = findLibraryMethodName(file, line, appUri.toString());
                             } catch (Exception ex) {
-                                lineSafe2 = "Library method";
+                                methodName = "Library method";
                             }
 
-                            String fileSafe;
+                            String canonicalFile;
                             try {
-                                fileSafe = (new File(file)).getCanonicalPath();
+                                canonicalFile = (new File(file)).getCanonicalPath();
                             } catch (Exception ex) {
-                                fileSafe = "Library";
+                                canonicalFile = "Library";
                             }
 
-                            AnalysisCodeInvocation codeInvocation = new AnalysisCodeInvocation(lineSafe, lineSafe2, fileSafe, line);
+                            AnalysisCodeInvocation codeInvocation = new AnalysisCodeInvocation(invType, methodName, canonicalFile, line);
                             if (!vulnerabilityTrace.getCodeInvocations().contains(codeInvocation)) {
                                 vulnerabilityTrace.add(codeInvocation);
                             }
@@ -630,10 +617,10 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
     }
 
     private static String findLibraryMethodName(String file, int line, String appPath) throws IOException {
-        final NameGetter icg = new NameGetter(String.valueOf(line), (new File(file)).getCanonicalPath(), "LINE", appPath);
+        final NameGetter nameGetter = new NameGetter(String.valueOf(line), (new File(file)).getCanonicalPath(), "LINE", appPath);
 
         try {
-            Set elements = icg.find();
+            Set elements = nameGetter.find();
 
             // If the lookup yields no element, the exception becomes an empty name.
             assert (elements.size() == 1);
@@ -782,7 +769,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
     }
 
     private Set flattenDependencies(List vulnerableDependencyInfos) {
-        Set is = new HashSet();
+        Set files = new HashSet();
 
         Iterator i = vulnerableDependencyInfos.iterator();
 
@@ -793,18 +780,18 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
             // Directories, non-JSON files and missing paths are kept as given. A manifest file is
             // replaced by its package's resolved root file, and left out if resolution throws.
             if (!f.isFile() || !f.getName().endsWith(".json")) {
-                is.add(f);
+                files.add(f);
             } else {
-                File canonicalPath = null;
+                File mainFile = null;
                 try {
-                    canonicalPath = resolveMainFile(f.getParentFile().getCanonicalPath());
-                    is.add(canonicalPath);
+                    mainFile = resolveMainFile(f.getParentFile().getCanonicalPath());
+                    files.add(mainFile);
                 } catch (IOException e) {
                 }
             }
         }
 
-        return is;
+        return files;
     }
 
     /**

@@ -33,7 +33,7 @@ public class DependencyGraph {
         return dependents;
     }
 
-    public static Set collectDependencies(String baseDir, Set files, ScanContext ctx, LoggerQueueSingleton log, boolean isBundled, Set nodePaths) throws IOException {
+    public static Set collectDependencies(String baseDir, Set files, ScanContext ctx, LoggerQueueSingleton log, boolean debug, Set nodePaths) throws IOException {
         // Cleared first so a call that throws leaves null rather than the previous run's result.
         dependents = null;
         Set dependencies = new HashSet();
@@ -43,7 +43,6 @@ public class DependencyGraph {
         // The caller's set is copied because walkDependencies clears and refills its queue
         // argument.
         dependents = walkDependencies(Sets.newHashSet(files), dependencies, graph, ctx, new File(baseDir));
-        dependencies.iterator();
         return dependencies;
     }
 
@@ -66,24 +65,24 @@ public class DependencyGraph {
         // A key with no recorded links ends a route. For example, with {a:{b}, b:{c}} the routes
         // from a are {[a,b,c]}.
         if (!linkMap.containsKey(key)) {
-            LinkedList rtnList1 = new LinkedList();
-            rtnList1.add(key);
-            Set rtnSet1 = new HashSet();
-            rtnSet1.add(rtnList1);
-            return rtnSet1;
+            LinkedList rtnList = new LinkedList();
+            rtnList.add(key);
+            Set rtnSet = new HashSet();
+            rtnSet.add(rtnList);
+            return rtnSet;
         } else {
             Set rtnSet = new HashSet();
             Iterator iterator = ((Set) linkMap.get(key)).iterator();
 
             while (iterator.hasNext()) {
-                String kk = (String) iterator.next();
-                for (Object ll : collectPaths(linkMap, kk)) {
-                    LinkedList intList = new LinkedList();
+                String dependent = (String) iterator.next();
+                for (Object route : collectPaths(linkMap, dependent)) {
+                    LinkedList extendedRoute = new LinkedList();
                     // Each child route is copied behind the key, so routes sharing a prefix stay
                     // separate lists.
-                    intList.addFirst(key);
-                    intList.addAll((List) ll);
-                    rtnSet.add(intList);
+                    extendedRoute.addFirst(key);
+                    extendedRoute.addAll((List) route);
+                    rtnSet.add(extendedRoute);
                 }
             }
             return rtnSet;
@@ -97,8 +96,6 @@ public class DependencyGraph {
      */
     private static Set walkDependencies(Set queue, Set dependents, MutableGraph graph, ScanContext ctx, File projectDir) throws IOException {
         linkMap.clear();
-        File basePath = projectDir;
-        MutableGraph digraph = graph;
         Set needToRun = queue;
         Set alreadyProcessed = new HashSet();
 
@@ -109,7 +106,7 @@ public class DependencyGraph {
             // re-adding the same file cannot loop.
             needToRun.remove(element);
             alreadyProcessed.add(pathNext);
-            for (MutableNode node : digraph.nodes()) {
+            for (MutableNode node : graph.nodes()) {
                 String labelString = node.label().toString();
                 for (Link link : node.links()) {
                     String linkTarget = ScanContext.linkTarget(link);
@@ -118,7 +115,7 @@ public class DependencyGraph {
                     if (linkTarget.contains(pathNext) && !alreadyProcessed.contains(labelString)) {
                         // Only files outside the project are walked further. Project files stop
                         // the backward walk and become route starts below.
-                        if (!isProjectFile(basePath, new File(labelString))) {
+                        if (!isProjectFile(projectDir, new File(labelString))) {
                             needToRun.add(new File(labelString));
                         }
 
@@ -143,8 +140,8 @@ public class DependencyGraph {
 
                 while (it.hasNext()) {
                     List routePaths = (List) it.next();
-                    routePaths.forEach((Consumer<String>) (items) -> {
-                        File f = new File(items);
+                    routePaths.forEach((Consumer<String>) (path) -> {
+                        File f = new File(path);
                         dependents.add(f);
                     });
                 }

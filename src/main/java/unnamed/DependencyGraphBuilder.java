@@ -82,10 +82,10 @@ public final class DependencyGraphBuilder {
 						// their edges but are not queued again.
 						if (allowedHashes.contains(declaredHash)) {
 							if (DependencyRegistry.labels.containsKey(dependencyKey)) {
-								String vertex = "\"" + (String) DependencyRegistry.labels.get(dependencyKey) + "\"->" + "\""
+								String edge = "\"" + (String) DependencyRegistry.labels.get(dependencyKey) + "\"->" + "\""
 										+ sb.toString() + "\"";
-								if (!edges.contains(vertex)) {
-									edges.add(vertex);
+								if (!edges.contains(edge)) {
+									edges.add(edge);
 								}
 							}
 
@@ -107,10 +107,8 @@ public final class DependencyGraphBuilder {
 			}
 		}
 
-		ArrayList finalEdges = edges;
-		StringBuilder sb;
-		(sb = new StringBuilder())
-				.append("digraph \"DirectedGraph\" {\r\n" + "graph [label = \"mydotgrapg\", labelloc=t, concentrate = true];"
+		StringBuilder sb = new StringBuilder();
+		sb.append("digraph \"DirectedGraph\" {\r\n" + "graph [label = \"mydotgrapg\", labelloc=t, concentrate = true];"
 						+ "center=true;"
 						+ "fontsize=6;"
 						+ "node [ color=blue,shape=\"box\""
@@ -123,7 +121,7 @@ public final class DependencyGraphBuilder {
 						+ "fontname=Arial]; "
 						+ "\r\n");
 
-		finalEdges.forEach((x) -> {
+		edges.forEach((x) -> {
 			sb.append(x + "\r\n");
 		});
 

@@ -72,7 +72,7 @@ public class DependencyRegistry {
     }
 
     /** The package's main file: package.json's main, else index.js. */
-    public static File findRootDir(File dir) throws IOException {
+    public static File findMainFile(File dir) throws IOException {
         File packageJson = new File(dir, "package.json");
         String main = "index.js";
         if (packageJson.isFile()) {

@@ -763,7 +763,7 @@ public class JsCallGraphAnalyzer extends JsAnalyzerBase {
     private static File resolveMainFile(String appPath) throws IOException {
         File f = new File(appPath);
         if (f.isDirectory()) {
-            f = DependencyRegistry.findRootDir(f);
+            f = DependencyRegistry.findMainFile(f);
         }
         return f;
     }

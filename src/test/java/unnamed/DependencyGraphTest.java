@@ -90,8 +90,8 @@ public class DependencyGraphTest {
     }
 
     @Test
-    public void findRootDirFallsBackToIndexJs() throws Exception {
-        assertEquals(new File(index), DependencyRegistry.findRootDir(root));
-        assertEquals(new File(aMain), DependencyRegistry.findRootDir(new File(root, "node_modules/a")));
+    public void findMainFileFallsBackToIndexJs() throws Exception {
+        assertEquals(new File(index), DependencyRegistry.findMainFile(root));
+        assertEquals(new File(aMain), DependencyRegistry.findMainFile(new File(root, "node_modules/a")));
     }
 }

@@ -501,9 +501,9 @@ public class RhinoTranslator extends Visitor<AstNode, ContextWithPosition> {
 			// A plain identifier parameter that comes with no symbols still gets a parameter
 			// symbol built from its name.
 			if(symbol.size() == 0 && parm instanceof Identifier ){
-				Symbol symbol1 = new Symbol();
-				symbol1.setName(((Identifier) parm).getName());
-				AstUtils.updateParams(target, symbol1, Token.LP);
+				Symbol paramSymbol = new Symbol();
+				paramSymbol.setName(((Identifier) parm).getName());
+				AstUtils.updateParams(target, paramSymbol, Token.LP);
 			}
 		}
 		List<Symbol> symbol = node.getBody().getSymbol();

@@ -227,7 +227,7 @@ public class Parser {
 	private static List<String> getFileLines(String file) throws IOException {
 
 		return Files.readAllLines(Paths.get(file)).stream()
-				.map(Parser::commentShebangs)
+				.map(x -> Parser.commentShebangs(x))
 				.collect(Collectors.toList());
 	}
 
